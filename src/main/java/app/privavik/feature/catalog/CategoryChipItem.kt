@@ -1,0 +1,24 @@
+package app.privavik.feature.catalog
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.Composable
+
+import app.privavik.core.model.Category
+
+@Composable
+internal fun LazyItemScope.CategoryChipItem(
+    items: List<Any?>,
+    vm: CatalogViewModel,
+    i: Int,
+) {
+            // Throws ClassCastException unless the entry at i is a Category.
+            val category = items[i] as Category
+            // selectedCategory holds a category url.
+            val selected = vm.selectedCategory.value == category.url
+            FilterChip(
+                selected = selected,
+                onClick = CategorySelectAction(vm, category),
+                label = { CategoryLabel(category) },
+            )
+}

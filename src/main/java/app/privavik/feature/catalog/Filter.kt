@@ -1,0 +1,3 @@
+package app.privavik.feature.catalog
+
+enum class Filter { MOD, PAID, FREE, UPDATED }

@@ -1,0 +1,16 @@
+package app.privavik.feature.customapp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import app.privavik.R
+import app.privavik.core.backend.CustomApp
+
+private class ModFeaturesItem(private val app: CustomApp) {
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // Renders app.modInfo in an InfoCard under the localized mod features heading.
+        InfoCard(stringResource(R.string.mod_features), app.modInfo)
+    }
+}

@@ -1,0 +1,8 @@
+package app.privavik.feature.games
+
+internal object RecentRowNullKey {
+  /**
+   * Gives null for every item, whatever its value.
+   */
+  operator fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package app.privavik.feature.home
+
+/**
+ * Ignores its argument and always yields null, whatever item it is given.
+ */
+internal object HomeSection2NullKey : (Any?) -> Nothing? {
+    override fun invoke(notUsed: Any?): Nothing? = null
+}

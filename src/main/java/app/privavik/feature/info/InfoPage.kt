@@ -1,0 +1,12 @@
+package app.privavik.feature.info
+
+/** Sayfa seçici sabitleri. */
+object InfoPage {
+    /**
+     * Selectors are plain strings, so any value compared against them must match exactly.
+     */
+    const val PRIVACY = "privacy"
+    const val DMCA = "dmca"
+    const val LICENSES = "licenses"
+    const val ABOUT = "about"
+}

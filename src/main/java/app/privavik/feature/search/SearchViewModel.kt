@@ -1,0 +1,99 @@
+package app.privavik.feature.search
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.privavik.core.util.toErrorKind
+import app.privavik.data.SearchHistoryRepository
+import app.privavik.data.SiteRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+// 搜索：防抖后逐字实时搜索（≥2 字符）；历史由 SearchHistoryRepository 持久化，支持删除/清空；带翻页。
+class SearchViewModel(
+    private val site: SiteRepository,
+    private val history: SearchHistoryRepository,
+) : ViewModel() {
+
+    private val _state = MutableStateFlow(SearchState())
+    val state: StateFlow<SearchState> = _state.asStateFlow()
+
+    /** 持久化搜索历史。 */
+    val recent: StateFlow<List<String>> = history.observe()
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    private var job: Job? = null
+
+    fun onQuery(q: String) {
+        _state.update { it.copy(query = q) }
+        job?.cancel()
+        val trimmed = q.trim()
+        if (trimmed.length < 2) {
+            // 不足 2 字符时取消在途搜索，避免它完成后把刚清空的结果/加载态又覆盖回来。
+            _state.update { it.copy(results = emptyList(), loading = false, error = null, searched = "") }
+            return
+        }
+        // 防抖：输入停顿 450ms 后才真正发起搜索（实时搜索核心）。
+        job = viewModelScope.launch {
+            delay(450)
+            search(q, save = false)
+        }
+    }
+
+    fun submit(q: String = _state.value.query) {
+        // Drops any pending debounced search so a submit runs only once.
+        job?.cancel()
+        _state.update { it.copy(query = q) }
+        job = viewModelScope.launch { search(q, save = true) }
+    }
+
+    private suspend fun search(q: String, save: Boolean) {
+        if (q.isBlank()) return
+        if (save) history.add(q) // 最近搜索项持久化
+        _state.update { it.copy(loading = true, error = null) }
+        try {
+            val res = site.search(q, 1)
+            _state.update {
+                it.copy(results = res.items, page = 1, hasNext = res.hasNext, loading = false, searched = q)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            _state.update { it.copy(loading = false, error = e.toErrorKind(), searched = q) }
+        }
+    }
+
+    fun loadMore() {
+        val s = _state.value
+        // Only one page load at a time, and none while the first page is loading.
+        if (!s.hasNext || s.loadingMore || s.loading) return
+        _state.update { it.copy(loadingMore = true) }
+        viewModelScope.launch {
+            // Pages continue the last completed search (searched), not the text currently typed.
+            runCatching { site.search(s.searched, s.page + 1) }.fold(
+                onSuccess = { res ->
+                    _state.update {
+                        val merged = (it.results + res.items).distinctBy { r -> r.url }
+                        // hasNext turns false when a page adds no new URLs, so a server repeating
+                        // a page cannot cause endless paging: 20 results plus 20 duplicates stays
+                        // 20, which stops.
+                        it.copy(results = merged, page = res.page, hasNext = res.hasNext && merged.size > it.results.size, loadingMore = false)
+                    }
+                },
+                onFailure = { _state.update { it.copy(loadingMore = false, hasNext = false) } },
+            )
+        }
+    }
+
+    /** 删除一条搜索历史。 */
+    fun removeRecent(q: String) = viewModelScope.launch { history.remove(q) }
+    /** 清空全部搜索历史。 */
+    fun clearRecent() = viewModelScope.launch { history.clear() }
+}

@@ -1,0 +1,34 @@
+package app.privavik.feature.settings
+
+import android.content.Context
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import app.privavik.R
+import app.privavik.core.config.Links
+import app.privavik.ui.theme.AppIcons
+
+private class PrivacyItem(
+    private val links: Links,
+    private val context: Context,
+    private val onInfo: (String) -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        // When the privacy link is blank, the tap hands the "privacy" key to onInfo instead of
+        // opening a page.
+        Item(
+            AppIcons.policy,
+            stringResource(R.string.settings_privacy),
+            null,
+            onClick = {
+                if (links.privacy.isNotBlank()) {
+                    SettingsScreen.open(context, links.privacy)
+                } else {
+                    onInfo("privacy")
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package app.privavik.feature.settings
+
+import app.privavik.di.AppContainer
+
+/**
+ * Saves false for grid layout; being suspend, it needs a coroutine.
+ */
+private suspend fun gridLayoutOff(container: AppContainer) {
+    container.settings.setGridLayout(false)
+}

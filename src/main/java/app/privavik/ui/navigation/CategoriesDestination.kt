@@ -1,0 +1,26 @@
+package app.privavik.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+import app.privavik.core.model.Category
+import app.privavik.feature.catalog.CategoriesScreen
+
+internal class CategoriesDestination(
+    private val nav: NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val args = entry.toRoute<CategoriesRoute>()
+        val games = args.games
+        // The trailing Unit drops popBackStack's Boolean so the lambda is () -> Unit.
+        val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+        CategoriesScreen(
+            games = games,
+            onBack = onBack,
+            onOpen = remember(nav) { { c: Category -> nav.navigate(ListRoute(url = c.url, title = c.title)) } },
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package app.privavik.ui.navigation
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable with no fields, so this destination carries no arguments.
+ */
+@Serializable
+data object CollectionsRoute

@@ -1,0 +1,6 @@
+package app.privavik.ui.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object FavoritesRoute

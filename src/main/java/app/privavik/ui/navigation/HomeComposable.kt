@@ -1,0 +1,43 @@
+package app.privavik.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import app.privavik.core.model.AppItem
+import app.privavik.feature.home.HomeActions
+import app.privavik.feature.home.HomeScreen
+
+/**
+ * Destination de inicio. Pasa al [HomeScreen] todas las lambdas que necesita para navegar.
+ */
+internal class HomeComposable(
+    private val openItem: (AppItem) -> Unit,
+    private val openDetail: (url: String, title: String?, image: String?) -> Unit,
+    private val nav: NavHostController,
+) {
+    /**
+     * openItem and openDetail come from the caller; every other action navigates directly on nav.
+     */
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+        // Only settings uses launchSingleTop, so repeated taps reuse the top entry instead of
+        // stacking copies. A collection opens as a ListRoute built from its url and title.
+        HomeScreen(HomeActions(
+            openItem = openItem,
+            openDetail = openDetail,
+            openList = { url, title -> nav.navigate(ListRoute(url, title)) },
+            openSearch = { nav.navigate(SearchRoute()) },
+            openFavorites = { nav.navigate(FavoritesRoute) },
+            openCategories = { nav.navigate(CategoriesRoute(true)) },
+            openCollections = { nav.navigate(CollectionsRoute) },
+            openCollection = { item -> nav.navigate(ListRoute(item.url, item.title)) },
+            openUpdates = { nav.navigate(UpdatesRoute) },
+            openSettings = {
+                nav.navigate(SettingsRoute) { launchSingleTop = true }
+            },
+            openRewards = { nav.navigate(RewardsRoute) },
+        ))
+    }
+}

@@ -1,0 +1,21 @@
+package app.privavik.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.privavik.feature.updates.UpdatesScreen
+
+/**
+ * Updates screen. openDetail takes a String and two nullable Strings, passed straight through from
+ * the constructor.
+ */
+class UpdatesDestination(
+    private val nav: NavHostController,
+    private val openDetail: (String, String?, String?) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        UpdatesScreen(onBack = { nav.popBackStack() }, openDetail = openDetail)
+    }
+}
