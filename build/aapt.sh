@@ -23,3 +23,9 @@ android_resource_apk=$(realpath "$apk")
 android_custom_package=app.privavik
 android_merged_assets=$(realpath "$assets")
 PROPS
+# Tests also start Compose's empty ComponentActivity, which ui-test-manifest's AAR would merge in.
+mkdir -p "$testres/test-manifest"
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  "$manifest" > "$testres/test-manifest/AndroidManifest.xml"
+sed -i "s|^android_merged_manifest=.*|android_merged_manifest=$(realpath "$testres")/test-manifest/AndroidManifest.xml|" \
+  "$testres/com/android/tools/test_config.properties"

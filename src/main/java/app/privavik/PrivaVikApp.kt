@@ -3,6 +3,7 @@ package app.privavik
 import android.app.Application
 import androidx.work.Configuration
 import app.privavik.core.download.Notifications
+import app.privavik.core.download.UpdateCheckWorker
 import app.privavik.core.push.PushWorker
 import app.privavik.di.AppContainer
 import kotlinx.coroutines.launch
@@ -10,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * The application: holds the one [AppContainer] that screens, workers and receivers read, and runs
  * the start-up work: notification channels, the remote config refresh, the backend boot, the push
- * check schedule and resuming downloads left active.
+ * and update check schedules and resuming downloads left active.
  */
 class PrivaVikApp : Application(), Configuration.Provider {
     lateinit var container: AppContainer
@@ -26,6 +27,7 @@ class PrivaVikApp : Application(), Configuration.Provider {
         container.scope.launch { container.config.refresh() }
         container.backend.bootAsync()
         PushWorker.schedule(this)
+        UpdateCheckWorker.schedule(this)
         container.downloads.resumePending()
     }
 }

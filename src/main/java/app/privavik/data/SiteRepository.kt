@@ -79,7 +79,7 @@ class SiteRepository(
         } else {
             null
         }
-        if (cached != null) emit(Loadable.Success(cached, fromCache = true, revalidating = true))
+        if (cached != null) emit(Loadable.Success(cached, stale = true, refreshing = true))
         else emit(Loadable.Loading)
 
         try {
@@ -137,7 +137,7 @@ class SiteRepository(
     suspend fun search(query: String, page: Int): ListPage = withContext(Dispatchers.IO) {
         val site = site()
         val q = URLEncoder.encode(query.trim(), "UTF-8")
-        val url = site.abs(site.search.replace("", q).replace("{page}", page.toString()))
+        val url = site.abs(site.search.replace("{q}", q).replace("{page}", page.toString()))
         parser().parseSearch(http.getText(url), url, page)
     }
 

@@ -15,10 +15,14 @@ import app.privavik.data.FavoritesRepository
 import app.privavik.data.SearchHistoryRepository
 import app.privavik.data.SiteRepository
 import app.privavik.data.UpdatesRepository
+import app.privavik.feature.home.collectContentLanguage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
 
 /** Lightweight service locator wiring the core layer together. */
 class AppContainer(context: Context) {
@@ -64,6 +68,15 @@ class AppContainer(context: Context) {
      * SupervisorJob keeps one failed child coroutine from cancelling the others in this scope.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    init {
+        // contentLang follows the content-language setting.
+        scope.launch { homeFlow().collect { contentLang.value = it } }
+    }
+
+    /** The content language of every settings value, for the home screen's reloads. */
+    fun homeFlow(): Flow<String> = flow { collectContentLanguage(this@AppContainer) }
+
     val backend: Backend = Backend(app, scope, config)
     val ads: AdsManager = AdsterraAdsManager(config, backend)
 }

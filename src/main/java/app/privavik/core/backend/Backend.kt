@@ -6,6 +6,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 
+import app.privavik.BuildConfig
 import app.privavik.core.config.ConfigRepository
 
 import java.io.File
@@ -57,7 +58,7 @@ class Backend(
     private val prefs = context.getSharedPreferences("backend", Context.MODE_PRIVATE)
     private val dir = File(context.filesDir, "backend").apply { mkdirs() }
 
-    private val base = "https://api.service.example/"
+    private val base = BuildConfig.API_BASE
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing keys decode to defaults: enabled is true and tasks is empty.
  */
 @Serializable
-internal data class TasksState(
+data class TasksState(
     val day: String = "",
     val enabled: Boolean = true,
     val checkin: CheckinState = CheckinState(),

@@ -2,6 +2,7 @@ package app.privavik.core.config
 
 import android.content.Context
 import android.util.Log
+import app.privavik.BuildConfig
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +58,7 @@ class ConfigRepository(private val context: Context) {
             runCatching {
                 val client = OkHttpClient.Builder().callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build()
                 val request = Request.Builder()
-                    .url("https://config-api.example/v1/config?v=8")
+                    .url(BuildConfig.CONFIG_URL + "?v=8")
                     .header("Cache-Control", "no-cache")
                     .build()
                 client.newCall(request).execute().use { response ->

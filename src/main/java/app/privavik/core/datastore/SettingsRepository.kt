@@ -21,7 +21,7 @@ class SettingsRepository(private val context: Context) {
             } ?: ThemeMode.LIGHT,
             dynamicColor = p[SettingsKeys.dynamic] ?: false,
             gridLayout = p[SettingsKeys.grid] ?: false,
-            highQuality = p[SettingsKeys.hq] ?: false,
+            highQualityImages = p[SettingsKeys.hq] ?: false,
             contentLanguage = p[SettingsKeys.contentLang] ?: "en",
             wifiOnly = p[SettingsKeys.wifiOnly] ?: false,
             parallelDownloads = p[SettingsKeys.parallel] ?: 2,
@@ -32,7 +32,7 @@ class SettingsRepository(private val context: Context) {
             verifySha = p[SettingsKeys.verifySha] ?: true,
             notifUpdates = p[SettingsKeys.notifUpdates] ?: true,
             notifDownloads = p[SettingsKeys.notifDownloads] ?: true,
-            notifNewMods = p[SettingsKeys.notifNew] ?: true,
+            notifNew = p[SettingsKeys.notifNew] ?: true,
             lastUpdateCheck = p[SettingsKeys.lastUpdateCheck] ?: 0L,
         )
     }
@@ -45,7 +45,7 @@ class SettingsRepository(private val context: Context) {
     suspend fun setTheme(v: ThemeMode) = context.dataStore.edit { it[SettingsKeys.theme] = v.name }
     suspend fun setDynamicColor(v: Boolean) = context.dataStore.edit { it[SettingsKeys.dynamic] = v }
     suspend fun setGridLayout(v: Boolean) = context.dataStore.edit { it[SettingsKeys.grid] = v }
-    suspend fun setHighQuality(v: Boolean) = context.dataStore.edit { it[SettingsKeys.hq] = v }
+    suspend fun setHighQualityImages(v: Boolean) = context.dataStore.edit { it[SettingsKeys.hq] = v }
     suspend fun setContentLanguage(v: String) = context.dataStore.edit { it[SettingsKeys.contentLang] = v }
     suspend fun setWifiOnly(v: Boolean) = context.dataStore.edit { it[SettingsKeys.wifiOnly] = v }
     /**

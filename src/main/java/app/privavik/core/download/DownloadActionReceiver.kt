@@ -21,17 +21,21 @@ class DownloadActionReceiver : BroadcastReceiver() {
         // once the repository call completes.
         val pending = goAsync()
         launchCatching(downloads.scope) {
-            when (intent.action) {
-                ACTION_CANCEL -> downloads.cancel(id)
-                ACTION_PAUSE -> downloads.pause(id)
-                ACTION_RETRY -> {
-                    // Drop the download's current notification before retrying.
-                    Notifications.cancelFor(context, id)
-                    downloads.retry(id)
+            try {
+                when (intent.action) {
+                    ACTION_CANCEL -> downloads.cancel(id)
+                    ACTION_PAUSE -> downloads.pause(id)
+                    ACTION_RETRY -> {
+                        // Drop the download's current notification before retrying.
+                        Notifications.cancelFor(context, id)
+                        downloads.retry(id)
+                    }
                 }
+            } finally {
+                // Unknown actions match no branch but still reach finish; so does an action that
+                // throws.
+                pending.finish()
             }
-            // Unknown actions match no branch but still reach finish.
-            pending.finish()
         }
     }
 

@@ -49,7 +49,7 @@ class DownloadRepository(
     private val site: SiteRepository,
     internal val http: Http,
     private val network: NetworkMonitor,
-    private val installer: () -> Installer,
+    private val installerProvider: () -> Installer,
 ) {
 
     internal enum class StopReason { PAUSE, CANCEL }
@@ -164,7 +164,7 @@ class DownloadRepository(
 
     suspend fun retry(id: Long) {
         val ent = dao.get(id) ?: return
-        dao.update(ent.copy(status = DownloadStatus.QUEUED, lastError = null, retryCount = 0, updatedAt = System.currentTimeMillis()))
+        dao.update(ent.copy(status = DownloadStatus.QUEUED, error = null, retryCount = 0, updatedAt = System.currentTimeMillis()))
         DownloadService.start(context)
         schedule()
     }
@@ -312,7 +312,7 @@ class DownloadRepository(
                     ent = refreshLink(ent)
                     linkRefreshedThisRun = true
                 }
-                transfer(ent)
+                withContext(Dispatchers.IO) { transfer(this@DownloadRepository, ent) }
                 finish(id, s.verifySha, s.autoInstall)
                 return
             } catch (e: CancellationException) {
@@ -352,7 +352,7 @@ class DownloadRepository(
         // With max 3, attempts 1 to 3 retry and attempt 4 fails the download.
         if (!auto || attempt > max) { fail(id, e.message); return false }
         dao.get(id)?.let {
-            dao.update(it.copy(status = DownloadStatus.RETRYING, lastError = e.message, retryCount = attempt, updatedAt = System.currentTimeMillis()))
+            dao.update(it.copy(status = DownloadStatus.RETRYING, error = e.message, retryCount = attempt, updatedAt = System.currentTimeMillis()))
         }
         // 2s, 4s, 8s … capped at 60s.
         delay((2_000L shl (attempt - 1)).coerceAtMost(60_000L))
@@ -379,52 +379,6 @@ class DownloadRepository(
         return fresh
     }
 
-    /** Streams [d] into its file, resuming from whatever is already on disk. */
-    private suspend fun transfer(d: DownloadEntity) {
-        withContext(Dispatchers.IO) {
-            val file = File(d.filePath)
-            val existing = if (file.exists()) file.length() else 0L
-            val builder = Request.Builder().url(d.directUrl)
-            if (existing > 0) builder.header("Range", "bytes=$existing-")
-            http.client.newCall(builder.build()).execute().use { response ->
-                if (response.code == 403 || response.code == 410) throw LinkExpiredException()
-                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-                val body = response.body ?: throw IOException("empty body")
-                // Only append when the server honoured the range request.
-                val append = existing > 0 && response.code == 206
-                var done = if (append) existing else 0L
-                val length = body.contentLength()
-                // Example: 10 MB already on disk and a 40 MB content length gives a 50 MB total;
-                // an unknown length (-1) leaves the total at 0.
-                val total = if (length > 0) done + length else 0L
-                var lastProgress = 0L
-                FileOutputStream(file, append).use { out ->
-                    body.byteStream().use { input ->
-                        val buf = ByteArray(64 * 1024)
-                        while (true) {
-                            ensureActive()
-                            val n = input.read(buf)
-                            if (n == -1) break
-                            out.write(buf, 0, n)
-                            done += n
-                            val now = System.currentTimeMillis()
-                            if (now - lastProgress >= PROGRESS_INTERVAL_MS) {
-                                lastProgress = now
-                                dao.get(d.id)?.let {
-                                    dao.update(it.copy(bytesDone = done, bytesTotal = total, lastProgressAt = now))
-                                }
-                            }
-                        }
-                    }
-                }
-                dao.get(d.id)?.let {
-                    // When the length was unknown, the bytes actually received become the total.
-                    dao.update(it.copy(bytesDone = done, bytesTotal = if (total > 0) total else done))
-                }
-            }
-        }
-    }
-
     private suspend fun finish(id: Long, verify: Boolean, autoInstall: Boolean) {
         var ent = dao.get(id) ?: return
         val file = File(ent.filePath)
@@ -436,7 +390,7 @@ class DownloadRepository(
                 // a Range header.
                 file.delete()
                 // All the way back to the start — the next run must re-download from byte 0.
-                dao.update(ent.copy(bytesTotal = 0, status = DownloadStatus.FAILED, lastError = "checksum", updatedAt = System.currentTimeMillis()))
+                dao.update(ent.copy(totalBytes = 0, status = DownloadStatus.FAILED, error = "checksum", updatedAt = System.currentTimeMillis()))
                 val s = settings.current()
                 if (s.notifDownloads) Notifications.downloadFailed(context, ent, "SHA-256")
                 return
@@ -450,23 +404,23 @@ class DownloadRepository(
                 context.packageManager.getPackageArchiveInfo(file.absolutePath, 0)?.packageName
             }.getOrNull() ?: ent.packageName
         } else ent.packageName
-        ent = ent.copy(status = DownloadStatus.COMPLETED, lastError = null, packageName = pkg, lastProgressAt = 0, updatedAt = System.currentTimeMillis())
+        ent = ent.copy(status = DownloadStatus.COMPLETED, error = null, packageName = pkg, speedBps = 0, updatedAt = System.currentTimeMillis())
         dao.update(ent)
         // Track the app; self-updates are skipped.
         if (pkg != null && !ent.postUrl.startsWith(SELF_UPDATE_PREFIX)) {
             tracked.upsert(
                 TrackedAppEntity(
                     packageName = pkg, postUrl = ent.postUrl, title = ent.title,
-                    icon = ent.icon, version = ent.version, addedAt = System.currentTimeMillis(),
+                    icon = ent.icon, siteVersion = ent.version,
                 ),
             )
         }
         val s = settings.current()
         // AppForeground is read on the main thread.
-        val inForeground = withContext(Dispatchers.Main) { AppForeground.isForeground }
+        val inForeground = isForeground()
         // Auto-install only while the app is in the foreground; otherwise just notify.
-        if (autoInstall && inForeground && installer().canInstall()) {
-            runCatching { installer().install(id) }
+        if (autoInstall && inForeground && installerProvider().canInstall()) {
+            runCatching { installerProvider().install(id) }
         } else if (s.notifDownloads) {
             Notifications.downloadDone(context, ent)
         }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 /**
  * Lifecycle is read on Main; STARTED or RESUMED counts as foreground.
  */
-private suspend fun isForeground(): Boolean = withContext(Dispatchers.Main) {
+internal suspend fun isForeground(): Boolean = withContext(Dispatchers.Main) {
     ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 }

@@ -37,7 +37,7 @@ object Notifications {
         // Notification channels exist only from API 26. Below that, the channel ids passed to
         // builders are ignored.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannels(listOf(
             NotificationChannel(
                 CH_PROGRESS,

@@ -89,8 +89,8 @@ class SiteParser(
             url = titleEl.attr("abs:href"),
             title = Scrub.text(titleEl.text().trim()),
             icon = e.selectFirst(selectors.appIcon)?.let(::absSrc).orEmpty(),
-            bg = e.selectFirst(selectors.featureBg)?.let(::bestSrc).orEmpty(),
-            sub = Scrub.text(e.selectFirst(selectors.featureSub)?.text()?.trim().orEmpty()),
+            background = e.selectFirst(selectors.featureBg)?.let(::bestSrc).orEmpty(),
+            subtitle = Scrub.text(e.selectFirst(selectors.featureSub)?.text()?.trim().orEmpty()),
         )
     }
 
@@ -123,7 +123,7 @@ class SiteParser(
             url = titleEl.attr("abs:href"),
             title = Scrub.text(titleEl.text().trim()),
             icon = e.selectFirst(selectors.appIcon)?.let(::absSrc).orEmpty(),
-            desc = Scrub.text(e.selectFirst(selectors.usefulDesc)?.text()?.trim().orEmpty()),
+            description = Scrub.text(e.selectFirst(selectors.usefulDesc)?.text()?.trim().orEmpty()),
         )
     }
 
@@ -132,7 +132,7 @@ class SiteParser(
         return CollectionItem(
             url = titleEl.attr("abs:href"),
             title = Scrub.text(titleEl.text().trim()),
-            bg = e.selectFirst(selectors.collectionBg)?.let(::bestSrc).orEmpty(),
+            background = e.selectFirst(selectors.collectionBg)?.let(::bestSrc).orEmpty(),
             icons = e.select(selectors.collectionIcons).map(::absSrc).filter { it.isNotBlank() },
         )
     }
@@ -150,7 +150,7 @@ class SiteParser(
             title = Scrub.text(titleEl.text().trim()),
             cover = e.selectFirst(selectors.newsCover)?.let(::absSrc).orEmpty(),
             date = date,
-            author = author,
+            views = author,
         )
     }
 
@@ -282,7 +282,7 @@ class SiteParser(
         val screenshots = doc.select(selectors.detailScreens).mapNotNull { a ->
             val img = a.selectFirst("img") ?: return@mapNotNull null
             // When the gallery link has no href, the thumbnail also serves as the full-size URL.
-            Screenshot(thumb = absSrc(img), url = a.attr("abs:href").ifBlank { absSrc(img) })
+            Screenshot(thumb = absSrc(img), full = a.attr("abs:href").ifBlank { absSrc(img) })
         }.ifEmpty {
             // Microdata screenshots are used only when the gallery produced none.
             doc.select("meta[itemprop=screenshot]").map { Screenshot(it.attr("content"), it.attr("content")) }
@@ -309,7 +309,7 @@ class SiteParser(
             DownloadLink(
                 fileId = fileId,
                 url = a.attr("abs:href"),
-                label = Scrub.text(a.selectFirst(selectors.detailFileTitle)?.text()?.trim().orEmpty()),
+                title = Scrub.text(a.selectFirst(selectors.detailFileTitle)?.text()?.trim().orEmpty()),
                 ext = a.selectFirst(selectors.detailFileExt)?.text()?.trim()?.lowercase().orEmpty().ifBlank { "apk" },
                 size = metaTxt.substringAfter("·", metaTxt).trim(),
                 note = Scrub.text(item.selectFirst(selectors.detailFileNote)?.text()?.trim().orEmpty()),
@@ -320,11 +320,11 @@ class SiteParser(
 
         return AppDetail(
             url = url, id = idFromUrl(url), name = name, headline = headline, icon = icon,
-            category = category, badges = badges, abiTags = abis, specs = specs.filter { it.key != "gplay" },
+            category = category, badges = badges, abis = abis, specs = specs.filter { it.key != "gplay" },
             version = sv["version"]?.value.orEmpty(), size = sv["size"]?.value.orEmpty(),
-            updated = sv["updated"]?.value.orEmpty(), android = sv["android"]?.value.orEmpty(),
-            gplayUrl = playLink, packageName = pkgName, screenshots = screenshots,
-            descriptionHtml = descHtml, descriptionText = descText, modInfo = modInfo,
+            updated = sv["updated"]?.value.orEmpty(), androidVersion = sv["android"]?.value.orEmpty(),
+            googlePlayUrl = playLink, googlePlayId = pkgName, screenshots = screenshots,
+            descriptionHtml = descHtml, descriptionText = descText, modInfoText = modInfo,
             faq = faqs,
             ratingPercent = doc.selectFirst(selectors.detailRatingPercent)?.text()?.trim()?.toIntOrNull() ?: 0,
             likes = doc.selectFirst(selectors.detailLikes)?.text()?.let(::digits) ?: 0,
@@ -375,9 +375,9 @@ class SiteParser(
         val size = rows.firstOrNull { (k, _) -> k.equals("Size", true) || k.equals("Размер", true) }?.first?.let { _ -> rows.first { (k, _) -> k.equals("Size", true) || k.equals("Размер", true) }.second.text().trim() }.orEmpty()
         val abis = doc.selectFirst(selectors.cdnAbis)?.attr("data-abis")?.split(',')?.map { it.trim() }?.filter { it.isNotBlank() }.orEmpty()
         return CdnInfo(
-            url = direct,
+            directUrl = direct,
             fileName = Scrub.fileName(sanitizeFileName(dataFile)),
-            appName = Scrub.text(doc.selectFirst(selectors.cdnTitle)?.text()?.trim().orEmpty()),
+            title = Scrub.text(doc.selectFirst(selectors.cdnTitle)?.text()?.trim().orEmpty()),
             icon = doc.selectFirst(selectors.cdnIcon)?.let(::absSrc).orEmpty(),
             version = version, size = size, sha256 = sha?.lowercase(),
             packageName = pkg?.takeIf { it.matches(Regex("^[a-zA-Z][\\w]*(\\.[\\w]+)+$")) },
@@ -400,8 +400,8 @@ class SiteParser(
             url = url, title = title,
             cover = doc.selectFirst(selectors.articleCover)?.let(::absSrc).orEmpty(),
             date = meta?.selectFirst("time")?.text()?.trim().orEmpty(),
-            author = metaSpans.getOrNull(1)?.ownText()?.trim().orEmpty(),
-            html = body?.html().orEmpty(),
+            views = metaSpans.getOrNull(1)?.ownText()?.trim().orEmpty(),
+            bodyHtml = body?.html().orEmpty(),
             images = body?.select("img")?.map(::absSrc)?.filter { it.isNotBlank() }.orEmpty(),
         )
     }

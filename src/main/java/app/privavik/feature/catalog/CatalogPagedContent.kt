@@ -7,8 +7,10 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+import app.privavik.R
 import app.privavik.core.model.AppItem
 import app.privavik.data.Catalog
 import app.privavik.ui.components.AppTile
@@ -29,8 +31,7 @@ internal fun BoxScope.CatalogPagedContent(
 ) {
             val topItems = stateDelegate.value.topItems
             val state = stateDelegate.value
-            val retry = RetryAction(vm)
-            val refresh = RefreshAction(vm)
+            val retry: () -> Unit = vm::refresh
             // Passed as contentKey, so each catalog gets its own key, e.g. a catalog named "games"
             // gives "cat-games".
             val s = "cat-" + catalog.name
@@ -38,7 +39,7 @@ internal fun BoxScope.CatalogPagedContent(
             val topContent: (LazyListScope.() -> Unit)? =
                 if (topItems.isNotEmpty() && vm.selectedCategory.value == null) {
                     {
-                        item(key = "top-header") { }
+                        item(key = "top-header") { SectionHeader(stringResource(R.string.sec_top_week)) }
                         item(key = "top-row") {
                             LazyRow(contentPadding = PaddingValues(horizontal = 10.dp)) {
                                 // Keys come from url, so urls in topItems must be unique;
@@ -55,11 +56,11 @@ internal fun BoxScope.CatalogPagedContent(
             // the paged list is shown.
             return PagedAppList(
                 state = state,
-                isGrid = grid,
-                onItemClick = onOpen,
+                grid = grid,
+                onItem = onOpen,
+                onLoadMore = vm::loadMore,
                 onRetry = retry,
-                onRefresh = refresh,
-                contentKey = s,
-                topContent = topContent,
+                adSlotPrefix = s,
+                lazyListContent = topContent,
             )
 }

@@ -77,18 +77,19 @@ fun CatalogScreen(
     val vm: CatalogViewModel = viewModel(
         key = "catalog-${catalog.name}",
         factory = viewModelFactory {
-            // Runs only when no ViewModel exists yet for the key. nsfw is passed as a flow rather
-            // than a value, so later settings changes still reach it.
+            // Runs only when no ViewModel exists yet for the key. The content language is passed as
+            // a flow rather than a value, so later settings changes still reach it.
             initializer {
                 CatalogViewModel(
                     site = container.site,
                     catalog = catalog,
-                    nsfw = container.settings.settings.map { it.nsfw },
+                    settingsLang = CatalogFlowMap(container.settings.settings),
                 )
             }
         },
     )
-    val state by vm.state.collectAsState()
+    val stateDelegate = vm.state.collectAsState()
+    val state by stateDelegate
     // Starts as null until settings emit. Until then gridLayout is false, so the list layout shows
     // first.
     val settings by container.settings.settings.collectAsState(null)
@@ -112,7 +113,7 @@ fun CatalogScreen(
                 },
                 actions = {
                     IconButton(onClick = onSearch) {
-                        Icon(Icons.Rounded.Search, stringResource(R.string.action_search))
+                        Icon(Icons.Rounded.Search, stringResource(R.string.search))
                     }
                     IconButton(onClick = {
                         scope.launch {
@@ -123,7 +124,7 @@ fun CatalogScreen(
                     }) {
                         Icon(
                             if (gridLayout) Icons.Rounded.ViewAgenda else Icons.Rounded.GridView,
-                            stringResource(if (gridLayout) R.string.action_list_layout else R.string.action_grid_layout),
+                            stringResource(if (gridLayout) R.string.list_view else R.string.grid_view),
                         )
                     }
                 },
@@ -143,18 +144,14 @@ fun CatalogScreen(
                 ) {
                     item {
                         CategoryChip(
-                            label = stringResource(R.string.filter_all),
-                            selected = state.category == null && state.filter == null,
-                            onClick = { vm.setCategory(null) },
+                            label = stringResource(R.string.all),
+                            selected = vm.selectedCategory.value == null && state.filter == null,
+                            onClick = { vm.selectCategory(null) },
                         )
                     }
                     // Category urls must be unique, because the lazy row rejects duplicate keys.
-                    items(state.categories, key = { it.url }) { category ->
-                        CategoryChip(
-                            label = category.title,
-                            selected = state.category?.url == category.url,
-                            onClick = { vm.setCategory(category) },
-                        )
+                    items(state.categories.size, key = { state.categories[it].url }) { i ->
+                        CategoryChipItem(state.categories, vm, i)
                     }
                 }
             }
@@ -183,14 +180,10 @@ fun CatalogScreen(
                 onRefresh = vm::refresh,
                 modifier = Modifier.fillMaxSize(),
             ) {
-                // Both states are remembered outside the when. Each layout keeps its scroll
-                // position while the other layout, the skeletons or the empty state are shown.
-                val listState = rememberLazyListState()
-                val gridState = rememberLazyGridState()
                 // Branch order matters. Loading with no items shows skeletons, loaded with no
                 // items shows the empty state, and any items, even mid-load, show the list.
                 when {
-                    state.loading && state.items.isEmpty() -> {
+                    state.initialLoading && state.items.isEmpty() -> {
                         if (gridLayout) {
                             MasonryRow(columnCount = 3) {
                                 repeat(6) { CardSkeleton() }
@@ -201,59 +194,23 @@ fun CatalogScreen(
                             }
                         }
                     }
-                    !state.loading && state.items.isEmpty() -> Column(
+                    !state.initialLoading && state.items.isEmpty() && state.error == null -> Column(
                         Modifier.fillMaxSize(),
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.Center,
                     ) {
                         EmptyState(
                             title = stringResource(R.string.empty_title),
-                            body = stringResource(R.string.empty_body),
+                            body = stringResource(R.string.no_results),
                             action = {
-                                FilledTonalButton(onClick = { vm.setFilter(null); vm.setCategory(null) }) {
-                                    Text(stringResource(R.string.action_reset))
+                                FilledTonalButton(onClick = { vm.setFilter(null); vm.selectCategory(null) }) {
+                                    Text(stringResource(R.string.clear))
                                 }
                             },
                         )
                     }
-                    // Adaptive columns of at least 168dp. On a 412dp-wide screen, 388dp remain
-                    // after the 12dp padding on each side, giving two columns.
-                    gridLayout -> LazyVerticalGrid(
-                        columns = GridCells.Adaptive(168.dp),
-                        state = gridState,
-                        contentPadding = PaddingValues(12.dp),
-                        horizontalArrangement = Arrangement.spacedBy(12.dp),
-                        verticalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        // Keys come from source.value, so the values must be unique per item.
-                        // Stable keys also keep the scroll position when a refresh reorders items.
-                        items(state.items, key = { it.source.value }) { item ->
-                            AppCard(item, onClick = { onOpen(item) })
-                        }
-                        // Spans the whole row, so the footer never sits in a single column beside
-                        // cards.
-                        if (state.endReached) item(span = { GridItemSpan(maxLineSpan) }) { EndOfList() }
-                    }
-                    else -> LazyColumn(
-                        state = listState,
-                        contentPadding = PaddingValues(12.dp),
-                        modifier = Modifier.fillMaxSize(),
-                    ) {
-                        // The shared content type lets scrolled-off card compositions be reused
-                        // for new cards, but not for the footer.
-                        items(
-                            state.items,
-                            key = { it.source.value },
-                            contentType = { "app-card" },
-                        ) { item ->
-                            AppCard(
-                                app = item,
-                                onClick = { onOpen(item) },
-                                modifier = Modifier.padding(bottom = 12.dp),
-                            )
-                        }
-                        if (state.endReached) item { EndOfList() }
-                    }
+                    // Items, even mid-load, show the paged list with the top row above it.
+                    else -> CatalogPagedContent(gridLayout, onOpen, vm, catalog, title, stateDelegate)
                 }
             }
         }

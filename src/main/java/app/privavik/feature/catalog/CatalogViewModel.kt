@@ -39,6 +39,6 @@ class CatalogViewModel(
      */
     fun selectCategory(url: String?) {
         selectedCategory.value = url
-        load(url ?: rootUrl, refresh = true)
+        load(url ?: rootUrl, keepCategories = true)
     }
 }

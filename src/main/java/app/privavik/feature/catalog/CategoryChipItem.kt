@@ -2,6 +2,7 @@ package app.privavik.feature.catalog
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import app.privavik.core.model.Category
@@ -18,7 +19,7 @@ internal fun LazyItemScope.CategoryChipItem(
             val selected = vm.selectedCategory.value == category.url
             FilterChip(
                 selected = selected,
-                onClick = CategorySelectAction(vm, category),
-                label = { CategoryLabel(category) },
+                onClick = { vm.selectCategory(category.url) },
+                label = { Text(category.title) },
             )
 }

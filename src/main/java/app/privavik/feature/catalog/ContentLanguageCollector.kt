@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on each setting's contentLanguage, repeats included, to collector.
  */
-private class ContentLanguageCollector<T>(
+internal class ContentLanguageCollector(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) =

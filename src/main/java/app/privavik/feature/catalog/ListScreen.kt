@@ -75,7 +75,7 @@ fun ListScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        Icon(AppIcons.back, contentDescription = stringResource(R.string.action_back))
+                        Icon(AppIcons.back, contentDescription = stringResource(R.string.back))
                     }
                 },
                 actions = {
@@ -99,12 +99,12 @@ fun ListScreen(
                 onRefresh = vm::refresh,
             ) {
                 PagedAppList(
-                    s = state,
+                    state = state,
                     grid = grid,
-                    onOpen = onOpen,
+                    onItem = onOpen,
                     onLoadMore = vm::loadMore,
                     onRetry = vm::refresh,
-                    scrollKey = "list-${url.hashCode()}",
+                    adSlotPrefix = "list-${url.hashCode()}",
                 )
             }
         }

@@ -59,7 +59,7 @@ fun PagedAppList(
         // items exist, loading and errors are left to the footer.
         state.initialLoading && state.items.isEmpty() -> ShimmerList()
         state.error != null && state.items.isEmpty() -> {
-            ErrorState(message = state.error, onRetry = onRetry, modifier = modifier)
+            ErrorState(kind = state.error, onRetry = onRetry, modifier = modifier)
         }
         else -> {
             val items = state.visibleItems

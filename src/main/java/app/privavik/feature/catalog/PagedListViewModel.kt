@@ -97,7 +97,7 @@ open class PagedListViewModel(protected val site: SiteRepository) : ViewModel() 
         // These guards stop overlapping page fetches and block paging until the first page has
         // settled.
         if (!s.hasNext || s.loadingMore || s.initialLoading || s.url.isBlank()) return
-        _state.update { it.copy(loadingMore = true, moreError = false) }
+        _state.update { it.copy(loadingMore = true, loadMoreError = false) }
         moreJob = viewModelScope.launch {
             try {
                 // Uses the snapshot taken before launch. If load() switches the URL, it cancels
@@ -117,10 +117,10 @@ open class PagedListViewModel(protected val site: SiteRepository) : ViewModel() 
                     )
                 }
             } catch (e: CancellationException) {
-                // Rethrown so that a load() cancelling this job does not show up as a moreError.
+                // Rethrown so that a load() cancelling this job does not show up as a loadMoreError.
                 throw e
             } catch (e: Throwable) {
-                _state.update { it.copy(loadingMore = false, moreError = true) }
+                _state.update { it.copy(loadingMore = false, loadMoreError = true) }
             }
         }
     }

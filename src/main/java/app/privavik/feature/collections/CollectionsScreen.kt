@@ -25,9 +25,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 
+import app.privavik.R
 import app.privavik.core.model.CollectionItem
 import app.privavik.core.util.Loadable
 import app.privavik.ui.components.CollectionCard
@@ -49,7 +51,7 @@ fun CollectionsScreen(onBack: () -> Unit, onOpen: (CollectionItem) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("合集") },
+                title = { Text(stringResource(R.string.collections)) },
                 navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
             )
         },
@@ -78,7 +80,7 @@ fun CollectionsScreen(onBack: () -> Unit, onOpen: (CollectionItem) -> Unit) {
                             // maxLineSpan fills the whole row however many adaptive columns fit
                             // the width.
                             item(span = { GridItemSpan(maxLineSpan) }) {
-                                Text("刷新失败")
+                                Text(stringResource(R.string.error_generic_title))
                             }
                         }
                         // Keys must be unique. A duplicate url throws at layout time. Stable keys

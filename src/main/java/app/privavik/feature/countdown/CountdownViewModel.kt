@@ -59,7 +59,7 @@ class CountdownViewModel(
      */
     fun skip() { timer?.cancel(); _state.update { it.copy(remaining = 0) } }
 
-    /** Enqueues the download; the new id ends up in the state's [CountdownState.downloadId]. */
+    /** Enqueues the download; the new id ends up in the state's [CountdownState.startedId]. */
     fun start(spaceMsg: (String) -> String, wifiMsg: String) {
         val info = _state.value.info ?: return
         // Guards against a second enqueue from repeated taps while one is in flight; without info
@@ -84,7 +84,7 @@ class CountdownViewModel(
                 val wifiSkipped = c.settings.current().wifiOnly &&
                     !c.network.state.value.wifi
                 _state.update {
-                    it.copy(starting = false, downloadId = id, message = if (wifiSkipped) wifiMsg else null)
+                    it.copy(starting = false, startedId = id, message = if (wifiSkipped) wifiMsg else null)
                 }
             } catch (e: FatalDownloadException) {
                 var msg = e.message ?: ""

@@ -67,7 +67,7 @@ internal fun DownloadActions(
             OutlinedButton(
                 onClick = onDownloads,
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            ) { Text(stringResource(R.string.downloads)) }
+            ) { Text(stringResource(R.string.nav_downloads)) }
         }
     }
 }

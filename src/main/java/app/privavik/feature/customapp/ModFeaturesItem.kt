@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import app.privavik.R
 import app.privavik.core.backend.CustomApp
 
-private class ModFeaturesItem(private val app: CustomApp) {
+internal class ModFeaturesItem(private val app: CustomApp) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import app.privavik.ui.components.NativeAdCard
 
-private class NativeAdItem(private val id: Long) {
+internal class NativeAdItem(private val id: Long) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope) {

@@ -16,7 +16,7 @@ import app.privavik.R
 import app.privavik.core.model.AppDetail
 import app.privavik.ui.components.SectionHeader
 
-private class DetailAboutItem(private val d: AppDetail) {
+internal class DetailAboutItem(private val d: AppDetail) {
     @Composable
     operator fun LazyItemScope.invoke() {
         SectionHeader(stringResource(R.string.about))

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import app.privavik.core.model.AppDetail
 import app.privavik.ui.components.NativeAdCard
 
-private class DetailAdItem(private val d: AppDetail) {
+internal class DetailAdItem(private val d: AppDetail) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The ad key includes the app id, so id 42 gives "detail-42".

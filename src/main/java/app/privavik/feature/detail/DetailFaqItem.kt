@@ -8,7 +8,7 @@ import app.privavik.R
 import app.privavik.core.model.AppDetail
 import app.privavik.ui.components.SectionHeader
 
-private class DetailFaqItem(private val d: AppDetail) {
+internal class DetailFaqItem(private val d: AppDetail) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The header is shown only when there is at least one entry. Entries keep their list order

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import app.privavik.R
 import app.privavik.ui.theme.Brand
 
-private class DetailFavoriteIcon(
+internal class DetailFavoriteIcon(
     private val fav: State<Boolean>,
 ) {
     @Composable
@@ -25,7 +25,7 @@ private class DetailFavoriteIcon(
         Icon(
             imageVector = iconVec,
             contentDescription = stringResource(favDescriptionRes),
-            tint = if (fav.value) Brand.danger else MaterialTheme.colorScheme.onSurface
+            tint = if (fav.value) Brand.Danger else MaterialTheme.colorScheme.onSurface
         )
     }
 }

@@ -3,7 +3,7 @@ package app.privavik.feature.detail
 /**
  * This is a plain function object, so it fits any () -> Unit click slot.
  */
-private class DetailFavoriteToggle(private val viewModel: DetailViewModel) : () -> Unit {
+internal class DetailFavoriteToggle(private val viewModel: DetailViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.toggleFavorite()
     }

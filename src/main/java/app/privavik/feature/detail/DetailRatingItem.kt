@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import app.privavik.core.model.AppDetail
 
-private class DetailRatingItem(private val d: AppDetail) {
+internal class DetailRatingItem(private val d: AppDetail) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The rating is hidden only when both votes and percent are zero or below.

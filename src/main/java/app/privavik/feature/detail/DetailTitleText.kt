@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import app.privavik.core.model.AppDetail
 
-private class DetailTitleText(
+internal class DetailTitleText(
     private val listState: LazyListState,
     private val data: AppDetail?,
     private val titleHint: String,

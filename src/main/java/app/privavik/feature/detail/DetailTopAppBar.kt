@@ -14,7 +14,7 @@ import app.privavik.di.AppContainer
  * composable.
  */
 @Composable
-private fun DetailTopAppBar(
+internal fun DetailTopAppBar(
     scroll: TopAppBarScrollBehavior,
     listState: LazyListState,
     data: AppDetail?,
@@ -28,8 +28,8 @@ private fun DetailTopAppBar(
     // The bar only reacts to scrolling if the same behavior's nested scroll connection is attached
     // to the scrolling content.
     TopAppBar(
-        title = { DetailTitle(listState = listState, data = data, titleHint = titleHint) },
-        navigationIcon = { DetailNavigationIcon(actions = actions) },
+        title = { DetailTitleText(listState = listState, data = data, titleHint = titleHint.orEmpty())() },
+        navigationIcon = { DetailBackButton(actions = actions)() },
         actions = { DetailTopAppBarActions(data = data, vm = vm, context = context, c = c, fav = fav) },
         scrollBehavior = scroll,
     )

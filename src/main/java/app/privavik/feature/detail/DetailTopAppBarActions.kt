@@ -22,9 +22,9 @@ internal fun RowScope.DetailTopAppBarActions(
     // it is null the action slot stays empty.
     if (data != null) {
         IconButton(
-            onClick = vm::toggleFavorite,
+            onClick = DetailFavoriteToggle(vm),
         ) {
-            DetailFavoriteIcon(fav = fav)
+            DetailFavoriteIcon(fav = fav)()
         }
         IconButton(
             onClick = {
@@ -41,6 +41,6 @@ internal fun RowScope.DetailTopAppBarActions(
                 }
                 context.startActivity(Intent.createChooser(intent, null))
             },
-        ) { DetailShareIcon() }
+        ) { DetailScreenLambda2() }
     }
 }

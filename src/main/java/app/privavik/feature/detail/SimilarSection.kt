@@ -39,7 +39,7 @@ internal class SimilarSection(
                 ) {
                     val app = similar[it]
                     AppTile(
-                        app = app,
+                        item = app,
                         onClick = { actions.onOpen(app) },
                     )
                 }

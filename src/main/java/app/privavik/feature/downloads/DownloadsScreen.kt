@@ -1,6 +1,8 @@
 package app.privavik.feature.downloads
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,14 +10,22 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -47,8 +57,10 @@ import app.privavik.core.database.DownloadStatus
 import app.privavik.core.util.Format
 import app.privavik.ui.components.AppIcon
 import app.privavik.ui.components.BackgroundDownloadsCard
+import app.privavik.ui.components.MessageState
 import app.privavik.ui.components.SmallTag
 import app.privavik.ui.components.container
+import app.privavik.ui.theme.AppIcons
 import app.privavik.ui.theme.Brand
 
 /**
@@ -57,20 +69,21 @@ import app.privavik.ui.theme.Brand
  */
 @Composable
 fun DownloadsScreen(onOpenPost: (String, String, String) -> Unit, onUpdates: () -> Unit) {
+    val c = container()
     // The initializer runs only when no view model exists yet for this owner, and later
     // recompositions reuse it.
-    val vm: DownloadsViewModel = viewModel(initializer = { DownloadsViewModel(container().downloads) })
+    val vm: DownloadsViewModel = viewModel(initializer = { DownloadsViewModel(c.downloads) })
     val all by vm.all.collectAsState()
     // Paused items stay on the active page so they can be resumed or cancelled there.
-    val active = all.filter { it.status.isActive() || it.status == DownloadStatus.PAUSED }
-    val completed = all.filter { it.status.isFinished() }
+    val active = all.filter { it.status.isActive || it.status == DownloadStatus.PAUSED }
+    val completed = all.filter { it.status.isFinished }
     val failed = all.filter { it.status == DownloadStatus.FAILED || it.status == DownloadStatus.CANCELLED }
     // The page count must match the three branches in the pager below and the three tabs.
     val pager = rememberPagerState { 3 }
     val scope = rememberCoroutineScope()
     val install = rememberInstallAction()
     var toDelete by remember { mutableStateOf<DownloadEntity?>(null) }
-    var menu by remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf(false) }
 
     // The dialog exists only while an entity is pending deletion. The checkbox state is remembered
     // inside this block, so it leaves composition on dismiss and each new dialog starts checked.
@@ -104,7 +117,7 @@ fun DownloadsScreen(onOpenPost: (String, String, String) -> Unit, onUpdates: () 
         topBar = {
             TopAppBar(
                 title = { appBarTitle() },
-                actions = { DownloadsTopBarActions(onUpdates, menu, { menu = it }, vm) },
+                actions = { DownloadsTopBarActions(onUpdates, menu, vm) },
             )
         },
     ) { pad ->
@@ -180,13 +193,13 @@ private fun DownloadCard(
                 }
                 // In-progress or paused items can only be cancelled. The delete action is reserved
                 // for items that are no longer running.
-                if (entity.status.isActive() || entity.status == DownloadStatus.PAUSED) {
+                if (entity.status.isActive || entity.status == DownloadStatus.PAUSED) {
                     IconButton(onClick = onCancel) { cancelButtonIcon() }
                 } else {
                     IconButton(onClick = onDelete) { deleteButtonIcon() }
                 }
             }
-            if (entity.status.isActive() || entity.status == DownloadStatus.PAUSED) {
+            if (entity.status.isActive || entity.status == DownloadStatus.PAUSED) {
                 Spacer(Modifier.height(10.dp))
                 // A determinate bar needs a known size. Unknown totals and the verifying phase use
                 // the indeterminate bar instead.
@@ -255,7 +268,74 @@ private fun statusText(e: DownloadEntity): String = when (e.status) {
 private fun statusColor(status: DownloadStatus): Color = when (status) {
     // Completed and installed items share the brand color, and failures use the theme's error
     // color.
-    DownloadStatus.COMPLETED, DownloadStatus.INSTALLED -> Brand.mod
+    DownloadStatus.COMPLETED, DownloadStatus.INSTALLED -> Brand.Mod
     DownloadStatus.FAILED -> MaterialTheme.colorScheme.error
     else -> MaterialTheme.colorScheme.onSurfaceVariant
 }
+
+/** One tab's list: a card per download, or the empty message when there is none. */
+@Composable
+private fun DownloadsPage(
+    list: List<DownloadEntity>,
+    onOpenPost: (String, String, String) -> Unit,
+    vm: DownloadsViewModel,
+    install: (Long) -> Unit,
+    onDelete: (DownloadEntity) -> Unit,
+) {
+    if (list.isEmpty()) {
+        MessageState(
+            icon = AppIcons.download,
+            title = stringResource(R.string.no_downloads),
+            body = stringResource(R.string.no_downloads_body),
+        )
+        return
+    }
+    LazyColumn(
+        Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        items(list, key = { it.id }) { d ->
+            DownloadCard(
+                entity = d,
+                onOpen = OpenPostAction(onOpenPost, d),
+                onPause = PauseDownloadAction(vm, d),
+                onResume = { vm.resume(d.id) },
+                onRetry = { vm.retry(d.id) },
+                onCancel = { vm.cancel(d.id) },
+                onDelete = { onDelete(d) },
+                onInstall = { install(d.id) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun appBarTitle() = Text(stringResource(R.string.nav_downloads))
+
+@Composable
+private fun deleteDialogTitle() = Text(stringResource(R.string.delete))
+
+@Composable
+private fun confirmDeleteLabel() = Text(stringResource(R.string.delete))
+
+@Composable
+private fun dismissLabel() = Text(stringResource(R.string.cancel))
+
+@Composable
+private fun installButtonLabel() = Text(stringResource(R.string.install))
+
+@Composable
+private fun pauseButtonIcon() = Icon(AppIcons.pause, stringResource(R.string.pause))
+
+@Composable
+private fun resumeButtonIcon() = Icon(Icons.Rounded.PlayArrow, stringResource(R.string.resume))
+
+@Composable
+private fun retryButtonIcon() = Icon(Icons.Rounded.Refresh, stringResource(R.string.retry))
+
+@Composable
+private fun cancelButtonIcon() = Icon(Icons.Rounded.Close, stringResource(R.string.cancel))
+
+@Composable
+private fun deleteButtonIcon() = Icon(Icons.Rounded.Delete, stringResource(R.string.delete))

@@ -16,7 +16,7 @@ import app.privavik.R
 
 @Composable
 fun RowScope.DownloadsTopBarActions(onUpdates: () -> Unit, menu: MutableState<Boolean>, vm: DownloadsViewModel) {
-    IconButton(onClick = onUpdates) { Icon(Icons.Default.SystemUpdate, stringResource(R.string.updates_check)) }
+    IconButton(onClick = onUpdates) { Icon(Icons.Default.SystemUpdate, stringResource(R.string.updates)) }
     IconButton(onClick = { menu.value = true }) { Icon(Icons.Default.MoreVert, null) }
     // Expansion is held in the caller's menu state. Tapping outside or choosing the item sets it
     // back to false.

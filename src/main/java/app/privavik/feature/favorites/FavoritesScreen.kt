@@ -44,7 +44,7 @@ fun FavoritesScreen(onBack: () -> Unit, onOpen: (AppItem) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.title_favorites)) },
+                title = { Text(stringResource(R.string.favorites)) },
                 navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) } },
             )
         },
@@ -64,7 +64,7 @@ fun FavoritesScreen(onBack: () -> Unit, onOpen: (AppItem) -> Unit) {
                     AppRow(
                         item = item,
                         onClick = { onOpen(item) },
-                        action = { IconButton(onClick = { vm.remove(item.url) }) { Icon(Icons.Filled.Favorite, contentDescription = stringResource(R.string.action_favorite_remove), tint = MaterialTheme.colorScheme.primary) } },
+                        action = { IconButton(onClick = { vm.remove(item.url) }) { Icon(Icons.Filled.Favorite, contentDescription = stringResource(R.string.remove_favorite), tint = MaterialTheme.colorScheme.primary) } },
                     )
                 }
             }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.*
@@ -40,10 +41,13 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.privavik.R
 import app.privavik.core.backend.MiniGame
+import app.privavik.ui.components.ErrorState
+import app.privavik.ui.components.MessageState
 import app.privavik.ui.components.ShimmerGroup
 import app.privavik.ui.components.cardClick
 import app.privavik.ui.components.container
 import app.privavik.ui.components.findActivity
+import app.privavik.ui.theme.AppIcons
 import coil.compose.AsyncImage
 
 @Composable
@@ -123,7 +127,7 @@ fun MiniGamesScreen(onDownloads: () -> Unit, onRewards: () -> Unit = {}) {
                 ) {
                     item(key = "all") {
                         CatChip(
-                            stringResource(R.string.category_all),
+                            stringResource(R.string.all),
                             category == null,
                         ) { category = null }
                     }
@@ -382,7 +386,7 @@ internal fun BlockView(block: Block, onPlay: (MiniGame) -> Unit) {
 }
 
 @Composable
-private fun GameTile(
+internal fun GameTile(
     game: MiniGame,
     size: Dp,
     onPlay: (MiniGame) -> Unit,
@@ -520,3 +524,26 @@ fun GamesSkeleton() {
         }
     }
 }
+
+/** A row of the games grid: a big tile with two small ones on its right or left, or up to three small tiles. */
+internal sealed interface Block {
+    data class BigLeft(val big: MiniGame, val a: MiniGame?, val b: MiniGame?) : Block
+    data class BigRight(val big: MiniGame, val a: MiniGame?, val b: MiniGame?) : Block
+    data class Row3(val items: List<MiniGame>) : Block
+}
+
+@Composable
+private fun LoadError(onRetry: () -> Unit) = ErrorState(onRetry = onRetry)
+
+@Composable
+private fun EmptyContent(modifier: Modifier) =
+    MessageState(AppIcons.gamepad, stringResource(R.string.games_empty), modifier = modifier)
+
+@Composable
+private fun ClearIcon() = Icon(Icons.Filled.Close, null)
+
+@Composable
+private fun ReferralIcon() = Icon(AppIcons.gift, null)
+
+@Composable
+private fun DownloadIcon() = Icon(AppIcons.download, null)

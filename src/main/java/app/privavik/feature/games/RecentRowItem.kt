@@ -32,8 +32,8 @@ internal class RecentRowItem(
       GameTile(
         game = g,
         size = 76.dp,
-        onClickConsume = play,
-        showTitle = false
+        onPlay = play,
+        showLabel = false
       )
 
       // The label is held to one line with an ellipsis, so every entry stays the same height.

@@ -19,7 +19,7 @@ internal class CollectionItemCard(
         val model = items[i]
         // Rebuilt only when actions or model change, so onClick stays the same object across
         // recompositions.
-        val onClick = remember(actions, model) { homeSection2Action(actions, model) }
+        val onClick = remember(actions, model) { HomeSectionCollectionAction(actions, model) }
         CollectionCard(
             item = model,
             onClick = onClick,

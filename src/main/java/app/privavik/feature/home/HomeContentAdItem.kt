@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import app.privavik.ui.components.NativeAdCard
 
-private class HomeContentAdItem(private val index: Int) {
+internal class HomeContentAdItem(private val index: Int) {
     @Composable
     fun LazyItemScope.Content() {
         // Index 3 yields "home-3", so each ad slot gets its own id.

@@ -3,7 +3,7 @@ package app.privavik.feature.home
 import app.privavik.core.datastore.AppSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeLanguageCollector(
+internal class HomeLanguageCollector(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<AppSettings> {
     /**

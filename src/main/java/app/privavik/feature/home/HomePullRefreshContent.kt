@@ -7,13 +7,13 @@ import app.privavik.core.model.HomePage
 import app.privavik.core.util.Loadable
 import app.privavik.ui.components.ErrorState
 
-private class HomePullRefreshContent(private val page: HomePage?, private val actions: HomeActions, private val picks: List<AppItem>, private val state: Loadable<HomePage>, private val vm: HomeViewModel) {
+internal class HomePullRefreshContent(private val page: HomePage?, private val actions: HomeActions, private val picks: List<AppItem>, private val state: Loadable<HomePage>, private val vm: HomeViewModel) {
     @Composable
     fun BoxScope.Content() {
         // A present page wins over an error, so a failed reload keeps the old page; any other
         // state shows the skeleton.
         when {
-            page != null -> HomeContent(page = page, actions = actions, picks = picks)
+            page != null -> HomeContent(page = page, actions = actions, backendPicks = picks)
             state is Loadable.Error -> ErrorState(kind = state.kind, onRetry = vm::load)
             else -> HomeSkeleton()
         }

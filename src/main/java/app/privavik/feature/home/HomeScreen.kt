@@ -112,7 +112,7 @@ fun HomeScreen(actions: HomeActions) {
         topBar = {
             TopAppBar(
                 title = { BrandTitle() },
-                actions = { HomeTopBarActions(actions) },
+                actions = { with(HomeTopBarContent(actions)) { Content() } },
                 scrollBehavior = scrollBehavior,
             )
         },
@@ -127,17 +127,13 @@ fun HomeScreen(actions: HomeActions) {
             )
             PullToRefreshBox(
                 isRefreshing = (state as? Loadable.Success)?.refreshing == true,
-                onRefresh = vm::refresh,
+                onRefresh = vm::load,
                 modifier = Modifier.fillMaxSize(),
             ) {
                 // The order of these checks matters. Loaded data wins even in the Error state, so
                 // a failed refresh keeps the old feed. The error screen appears only when there is
                 // nothing to show, and any other state shows the skeleton.
-                when {
-                    page != null -> HomeContent(page, actions, backendPicks)
-                    state is Loadable.Error -> ErrorState(onRetry = vm::refresh)
-                    else -> HomeSkeleton()
-                }
+                with(HomePullRefreshContent(page, actions, backendPicks, state, vm)) { Content() }
             }
         }
     }
@@ -163,7 +159,7 @@ private fun BrandTitle() {
 
 /** Search pill that opens the search screen when tapped. */
 @Composable
-private fun SearchPill(onClick: () -> Unit) {
+internal fun SearchPill(onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         shape = androidx.compose.foundation.shape.CircleShape,
@@ -180,7 +176,7 @@ private fun SearchPill(onClick: () -> Unit) {
             Icon(AppIcons.search, null, tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(20.dp))
             Spacer(Modifier.width(12.dp))
             Text(
-                stringResource(R.string.home_search),
+                stringResource(R.string.search_hint),
                 style = MaterialTheme.typography.bodyLarge,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
@@ -190,7 +186,7 @@ private fun SearchPill(onClick: () -> Unit) {
 
 /** Row of quick-link tiles. */
 @Composable
-private fun QuickLinks(actions: HomeActions) {
+internal fun QuickLinks(actions: HomeActions) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -206,7 +202,7 @@ private fun QuickLinks(actions: HomeActions) {
 }
 
 @Composable
-private fun HomeContent(
+internal fun HomeContent(
     page: HomePage,
     actions: HomeActions,
     backendPicks: List<AppItem> = emptyList(),
@@ -217,14 +213,12 @@ private fun HomeContent(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(bottom = 24.dp),
     ) {
-        item(key = "search", contentType = "search") {
-            SearchPill(onClick = actions.onSearch)
-        }
-        item(key = "quick", contentType = "quick") { QuickLinks(actions) }
+        item(key = "search", contentType = "search", content = SearchPillItem(actions))
+        item(key = "quick", contentType = "quick", content = QuickLinksItem(actions))
 
         // Backend picks row, shown only when there are picks.
         if (backendPicks.isNotEmpty()) {
-            item(key = "picks", contentType = "picks") { PicksRow(backendPicks, actions) }
+            item(key = "picks", contentType = "picks", content = PicksItem(backendPicks, actions))
         }
 
         // Interleave inline ad slots between sections.
@@ -233,14 +227,12 @@ private fun HomeContent(
                 // Popular sections are laid out as vertical cards directly in the outer list
                 // rather than as a horizontal row.
                 section.type == SectionType.POPULAR_GAMES || section.type == SectionType.POPULAR_APPS -> {
-                    item(key = "head-$idx", contentType = "header") {
-                        PopularHeader(section, actions)
-                    }
+                    item(key = "head-$idx", contentType = "header", content = SectionHeaderItem(section, actions))
                     val popItems = section.apps.take(10)  // Limit to 10 items
                     // LazyColumn keys must be unique. The idx prefix keeps the same app URL in two
                     // popular sections from colliding.
-                    itemsIndexed(popItems, key = { _, a -> "pop-$idx-${a.url}" }) { _, popApp ->
-                        PopularAppCard(popApp, actions)
+                    itemsIndexed(popItems, key = { _, a -> "pop-$idx-${a.url}" }) { i, _ ->
+                        with(HomeContentIndexedItem(popItems, actions)) { Content(i) }
                     }
                     item(key = "gap-$idx", contentType = "gap") {
                         Spacer(Modifier.height(16.dp))
@@ -249,23 +241,21 @@ private fun HomeContent(
                 else -> {
                     // Both idx and type go into the key, so two sections of the same type stay
                     // distinct.
-                    item(key = "sec-$idx-${section.type}", contentType = section.type) {
-                        HomeSectionView(section, actions)
-                    }
+                    item(key = "sec-$idx-${section.type}", contentType = section.type, content = HomeSectionItem(section, actions))
                 }
             }
             // Ads follow the sections at positions 1 and 4 of the list after NEWS is filtered out.
             // With five sections there are two ads; with two sections only one ad appears, and
             // fewer sections give none.
             if (idx == 1 || idx == 4) {
-                item(key = "ad-$idx", contentType = "ad") { HomeAd(idx) }
+                item(key = "ad-$idx", contentType = "ad") { with(HomeContentAdItem(idx)) { Content() } }
             }
         }
     }
 }
 
 @Composable
-private fun HomeSectionView(section: HomeSection, actions: HomeActions) {
+internal fun HomeSectionView(section: HomeSection, actions: HomeActions) {
     when (section.type) {
         SectionType.FEATURED -> FeaturedCarousel(section, actions)
         SectionType.USEFUL_APPS -> {
@@ -276,7 +266,7 @@ private fun HomeSectionView(section: HomeSection, actions: HomeActions) {
             ) {
                 // Items are keyed by URL, which keeps item state tied to the app when the list
                 // changes.
-                items(section.apps, key = { it.url }) { AppCard(it, actions) }
+                items(section.apps.size, key = { section.apps[it].url }) { UsefulCardItem(section.apps, actions)(this, it) }
             }
         }
         SectionType.COLLECTIONS -> {
@@ -285,7 +275,7 @@ private fun HomeSectionView(section: HomeSection, actions: HomeActions) {
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                items(section.collections, key = { it.url }) { CollectionCard(it, actions) }
+                items(section.collections.size, key = { section.collections[it].url }) { CollectionItemCard(section.collections, actions)(this, it) }
             }
         }
         else -> {
@@ -296,7 +286,7 @@ private fun HomeSectionView(section: HomeSection, actions: HomeActions) {
             LazyRow(
                 contentPadding = PaddingValues(horizontal = 10.dp),
             ) {
-                items(section.apps, key = { it.url }) { AppCard(it, actions) }
+                items(section.apps.size, key = { section.apps[it].url }) { AppTileItem(section.apps, actions)(this, it) }
             }
         }
     }
@@ -370,7 +360,7 @@ private fun FeaturedCarousel(section: HomeSection, actions: HomeActions) {
 
 /** Shimmering placeholder for the home feed. */
 @Composable
-private fun HomeSkeleton() {
+internal fun HomeSkeleton() {
     Column(Modifier.fillMaxSize()) {
         // Fake search pill
         ShimmerBox(

@@ -5,6 +5,6 @@ import app.privavik.core.model.CollectionItem
 /**
  * Captures one collection item; each invocation forwards it to onCollection.
  */
-private class HomeSectionCollectionAction(private val actions: HomeActions, private val item: CollectionItem) : () -> Unit {
+internal class HomeSectionCollectionAction(private val actions: HomeActions, private val item: CollectionItem) : () -> Unit {
     override fun invoke() = actions.onCollection(item)
 }

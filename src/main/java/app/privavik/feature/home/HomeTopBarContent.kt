@@ -9,7 +9,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import app.privavik.ui.components.container
 
-private class HomeTopBarContent(private val actions: HomeActions) {
+internal class HomeTopBarContent(private val actions: HomeActions) {
     @Composable
     fun RowScope.Content() {
         // The rewards button appears only when the current config has referral enabled.

@@ -12,7 +12,7 @@ internal fun SectionHeaderItem(
 ): @Composable LazyItemScope.() -> Unit = {
     SectionHeader(
         title = section.title,
-        onSeeAll = section.moreUrl?.let { moreUrl ->
+        onClick = section.moreUrl?.let { moreUrl ->
             { actions.onSeeAll(moreUrl, section.title) }
         },
     )

@@ -26,7 +26,7 @@ internal val lambda1: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.
  * The icon has no content description because the text beside it already names the action. The
  * icon is 18dp with a 6dp gap before the label.
  */
-internal val lambda2: @Composable RowScope.() -> Unit = { Icon(AppIcons.telegram, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text(stringResource(R.string.telegram_short)) }
+internal val TelegramButtonText: @Composable RowScope.() -> Unit = { Icon(AppIcons.telegram, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text(stringResource(R.string.telegram_short)) }
 
 /**
  * Same 18dp icon, 6dp gap and label layout as the Telegram button. The icon stays unlabeled for

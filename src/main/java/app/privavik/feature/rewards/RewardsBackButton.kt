@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RewardsBackButton(onBack: () -> Unit) {
+internal fun RewardsBackButton(onBack: () -> Unit) {
     // The arrow mirrors itself in right-to-left layouts, and the icon has no content description
     // of its own.
     IconButton(

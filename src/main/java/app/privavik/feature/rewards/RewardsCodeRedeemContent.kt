@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * Renders the code-redeem card. The code and busy states belong to the caller and are only read
  * and written here.
  */
-private class RewardsCodeRedeemContent(
+internal class RewardsCodeRedeemContent(
     private val ref: ReferralConfig,
     private val scope: CoroutineScope,
     private val container: AppContainer,
@@ -98,7 +98,7 @@ private class RewardsCodeRedeemContent(
                     },
                     enabled = !busyState.value && codeState.value.length >= 4,
                     modifier = Modifier.height(56.dp),
-                ) { Text(stringResource(R.string.apply_code)) }
+                ) { Text(stringResource(R.string.apply)) }
             }
         }
     }

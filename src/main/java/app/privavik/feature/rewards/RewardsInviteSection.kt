@@ -32,7 +32,7 @@ import app.privavik.core.config.ReferralConfig
 import app.privavik.di.AppContainer
 
 @Composable
-private fun RewardsInviteSection(
+internal fun RewardsInviteSection(
     context: Context,
     user: BackendUser,
     snack: (String) -> Unit,

@@ -239,7 +239,7 @@ fun TasksSection(
                 ) {
                     Text(
                         if (checkin.claimedToday)
-                            stringResource(R.string.checkin_claimed)
+                            stringResource(R.string.checkin_done)
                         else
                             stringResource(
                                 R.string.checkin_claim,
@@ -356,7 +356,7 @@ fun TasksSection(
                                 // reached its target claims here instead of navigating again.
                                 ready -> claim(task.id)
                                 task.id == "watch_ad" -> {
-                                    val activity = findActivity(context)
+                                    val activity = context.findActivity()
                                     // Without an activity or a loaded rewarded ad, nothing is
                                     // shown or claimed; only the snackbar appears.
                                     if (activity != null && c.ads.isRewardedReady) {
@@ -376,7 +376,7 @@ fun TasksSection(
                                     // Текст из remote-config (или по умолчанию) и ссылка-приглашение из бэкенда.
                                     val base = config.referral.shareText
                                         .ifBlank { context.getString(R.string.share_default_text) }
-                                    val link = c.backend.getInviteLink()
+                                    val link = c.backend.inviteLink
                                     // The shared text is the base text, a newline, then the invite
                                     // link.
                                     val text = "$base\n$link"

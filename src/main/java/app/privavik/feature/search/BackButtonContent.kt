@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the back button.
  */
-private class BackButtonContent(private val onBack: () -> Unit) {
+internal class BackButtonContent(private val onBack: () -> Unit) {
   @Composable
   operator fun invoke() {
     // The auto-mirrored arrow flips in right-to-left layouts; the icon has a null content

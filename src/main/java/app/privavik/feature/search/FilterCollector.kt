@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Filters boolean values that are true.
  */
-private class FilterCollector<T>(
+internal class FilterCollector<T>(
   private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Boolean> {
   /**

@@ -9,7 +9,7 @@ import app.privavik.ui.components.NativeAdCard
 /**
  * Lambda to render native ad.
  */
-private class ResultAdContent(private val state: SearchState) {
+internal class ResultAdContent(private val state: SearchState) {
   /**
    * The ad id embeds state.searched, so each search gets its own id.
    */

@@ -9,7 +9,7 @@ import app.privavik.ui.components.AppRow
 /**
  * Lambda for rendering each app item.
  */
-private class ResultAppItemContent(
+internal class ResultAppItemContent(
   private val item: AppItem,
   private val onOpen: (AppItem) -> Unit
 ) {

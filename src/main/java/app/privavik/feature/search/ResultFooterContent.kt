@@ -8,7 +8,7 @@ import app.privavik.ui.components.LoadMoreFooter
 /**
  * Renders the footer.
  */
-private class ResultFooterContent(
+internal class ResultFooterContent(
   private val state: SearchState,
   private val onLoadMore: () -> Unit,
 ) {

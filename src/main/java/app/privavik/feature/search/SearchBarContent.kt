@@ -22,7 +22,7 @@ import androidx.compose.ui.text.input.ImeAction
 /**
  * Composes the text field into the container.
  */
-private class SearchBarContent(
+internal class SearchBarContent(
   private val model: SearchViewModel,
   private val focus: FocusRequester,
   private val keyboard: SoftwareKeyboardController?,

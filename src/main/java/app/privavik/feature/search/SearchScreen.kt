@@ -32,6 +32,24 @@ import app.privavik.ui.components.ErrorState
 import app.privavik.ui.components.MessageState
 import app.privavik.ui.components.ShimmerList
 import app.privavik.ui.components.container
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.NorthWest
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SuggestionChip
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.style.TextOverflow
+import app.privavik.ui.theme.AppIcons
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 
@@ -44,7 +62,8 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit, onOpen: (AppItem) -> 
             initializer { SearchViewModel(c.site, c.searchHistory) }
         },
     )
-    val state by vm.state.collectAsState()
+    val stateDelegate = vm.state.collectAsState()
+    val state by stateDelegate
     val recent by vm.recent.collectAsState()
     val trending = container().config.current.trending
     val focus = remember { FocusRequester() }
@@ -60,8 +79,8 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit, onOpen: (AppItem) -> 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { SearchField(vm, focus, keyboard, state) },
-                navigationIcon = { BackButton(onBack) },
+                title = { SearchBarContent(vm, focus, keyboard, stateDelegate)() },
+                navigationIcon = { BackButtonContent(onBack)() },
             )
         },
     ) { pad ->
@@ -74,8 +93,9 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit, onOpen: (AppItem) -> 
                     recent = recent,
                     trending = trending,
                     onSelect = { keyboard?.hide(); vm.submit(it) },
-                    onFill = vm::onQueryChange,
-                    onClear = vm::clearHistory,
+                    onFill = vm::onQuery,
+                    onRemove = RemoveRecentFunction(vm),
+                    onClear = ClearRecentFunction(vm),
                 )
                 state.loading && state.results.isEmpty() -> ShimmerList()
 
@@ -108,12 +128,12 @@ private fun Results(state: app.privavik.feature.search.SearchState, onOpen: (App
     }
     LazyColumn(state = listState, contentPadding = PaddingValues(bottom = 16.dp)) {
         state.results.forEachIndexed { i, item ->
-            item(key = item.url) { SearchResult(item, onOpen) }
+            item(key = item.url) { ResultAppItemContent(item, onOpen)(this) }
             // The single "ad" row appears after the fourth result, and only when there are at
             // least four results.
-            if (i == 3) item(key = "ad") { SearchAd(state) }
+            if (i == 3) item(key = "ad") { ResultAdContent(state)(this) }
         }
-        item { LoadMoreFooter(state, onLoadMore) }
+        item { ResultFooterContent(state, onLoadMore)(this) }
     }
 }
 
@@ -123,17 +143,78 @@ private fun Suggestions(
     trending: List<String>,
     onSelect: (String) -> Unit,
     onFill: (String) -> Unit,
+    onRemove: (String) -> Unit,
     onClear: () -> Unit,
 ) {
     LazyColumn(Modifier.fillMaxSize()) {
         if (recent.isNotEmpty()) {
             item { RecentHeader(onClear) }
             // Lazy keys must be unique, so recent must not contain the same query twice.
-            items(recent, key = { "r-$it" }) { query -> RecentItem(query, onSelect, onFill) }
+            items(recent, key = { "r-$it" }) { query -> RecentItem(query, onSelect, onFill, onRemove) }
         }
         if (trending.isNotEmpty()) {
             item { TrendingHeader() }
             item { TrendingItems(trending, onSelect) }
+        }
+    }
+}
+
+@Composable
+private fun RecentHeader(onClear: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            stringResource(R.string.recent_searches),
+            style = MaterialTheme.typography.titleSmall,
+            modifier = Modifier.weight(1f),
+        )
+        TextButton(onClick = onClear) { Text(stringResource(R.string.clear_history)) }
+    }
+}
+
+/** A tap searches the query; the arrow puts it into the field, the cross removes it from history. */
+@Composable
+private fun RecentItem(
+    query: String,
+    onSelect: (String) -> Unit,
+    onFill: (String) -> Unit,
+    onRemove: (String) -> Unit,
+) {
+    ListItem(
+        headlineContent = { Text(query, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        leadingContent = { Icon(AppIcons.history, null) },
+        trailingContent = {
+            Row {
+                IconButton(onClick = { onFill(query) }) { Icon(Icons.Filled.NorthWest, null) }
+                IconButton(onClick = { onRemove(query) }) {
+                    Icon(Icons.Filled.Close, stringResource(R.string.delete))
+                }
+            }
+        },
+        modifier = Modifier.clickable { onSelect(query) },
+    )
+}
+
+@Composable
+private fun TrendingHeader() {
+    Text(
+        stringResource(R.string.trending),
+        style = MaterialTheme.typography.titleSmall,
+        modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 8.dp),
+    )
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun TrendingItems(trending: List<String>, onSelect: (String) -> Unit) {
+    FlowRow(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        trending.forEach { term ->
+            SuggestionChip(onClick = { onSelect(term) }, label = { Text(term) })
         }
     }
 }

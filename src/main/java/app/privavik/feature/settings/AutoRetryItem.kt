@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * after the stored value updates.
  */
 @Composable
-private fun LazyItemScope.AutoRetryItem(
+internal fun LazyItemScope.AutoRetryItem(
     scope: CoroutineScope,
     container: AppContainer,
     settingsState: State<AppSettings>,
@@ -32,7 +32,7 @@ private fun LazyItemScope.AutoRetryItem(
         title = stringResource(R.string.settings_auto_retry),
         summary = null,
         checked = settingsState.value.autoRetry,
-        onChange = remember(scope, container) {
+        onCheckedChange = remember(scope, container) {
             { value -> scope.launch { applyAutoRetry(container, value) } }
         },
     )

@@ -9,11 +9,11 @@ import app.privavik.R
 import app.privavik.ui.theme.AppIcons
 
 @Composable
-private fun BackButton(onBack: (() -> Unit)?) {
+internal fun BackButton(onBack: (() -> Unit)?) {
     // A null onBack emits no button at all, rather than a disabled one.
     if (onBack != null) {
         IconButton(onClick = onBack) {
-            Icon(AppIcons.arrowBack, contentDescription = stringResource(R.string.back))
+            Icon(AppIcons.back, contentDescription = stringResource(R.string.back))
         }
     }
 }

@@ -21,7 +21,7 @@ internal fun LazyItemScope.ClearCacheItem(context: Context, snackbar: (String) -
     Item(
         icon = AppIcons.image,
         title = stringResource(R.string.settings_clear_image_cache),
-        summary = null,
+        subtitle = null,
         onClick = {
             Coil.imageLoader(context).memoryCache?.clear()
             Coil.imageLoader(context).diskCache?.clear()

@@ -11,11 +11,12 @@ import androidx.compose.ui.res.stringResource
 
 import app.privavik.R
 import app.privavik.core.config.Links
+import app.privavik.ui.components.openInBrowser
 
-private class ContactItem(private val links: Links, private val context: Context) {
+internal class ContactItem(private val links: Links, private val context: Context) {
     @Composable
     operator fun invoke() {
-        val openContactLink =
+        val openContactLink: () -> Unit =
             {
                 val url = links.contact.trim()
                 // Bare e-mail addresses become mailto links, other schemeless values are treated as https
@@ -45,7 +46,7 @@ private class ContactItem(private val links: Links, private val context: Context
                         )
                     }
                 } else {
-                    SettingsScreen.open(context, openUrl)
+                    openInBrowser(context, openUrl)
                 }
             }
         Item(

@@ -7,9 +7,10 @@ import androidx.compose.ui.res.stringResource
 
 import app.privavik.R
 import app.privavik.core.config.Links
+import app.privavik.ui.components.openInBrowser
 import app.privavik.ui.theme.AppIcons
 
-private class DmcaItem(
+internal class DmcaItem(
     private val links: Links,
     private val context: Context,
     private val onInfo: (String) -> Unit,
@@ -24,7 +25,7 @@ private class DmcaItem(
             null,
             onClick = {
                 if (links.dmca.isNotBlank()) {
-                    SettingsScreen.open(context, links.dmca)
+                    openInBrowser(context, links.dmca)
                 } else {
                     onInfo("dmca")
                 }

@@ -12,7 +12,7 @@ import app.privavik.ui.theme.AppIcons
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DynamicColorItem(
+internal class DynamicColorItem(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val state: State<AppSettings>,

@@ -25,12 +25,12 @@ internal class HighQualityImagesItem(
         SwitchItem(
             icon = AppIcons.image,
             title = stringResource(R.string.settings_image_quality),
-            subtitle = stringResource(
+            summary = stringResource(
                 if (state.value.highQualityImages) R.string.quality_high
                 else R.string.quality_medium,
             ),
             checked = state.value.highQualityImages,
-            onChecked = { v -> scope.launch { container.settings.setHighQualityImages(v) } },
+            onCheckedChange = { v -> scope.launch { container.settings.setHighQualityImages(v) } },
         )
     }
 }

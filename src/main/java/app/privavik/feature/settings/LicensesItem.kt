@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import app.privavik.R
 import app.privavik.ui.theme.AppIcons
 
-private class LicensesItem(private val onInfo: (String) -> Unit) {
+internal class LicensesItem(private val onInfo: (String) -> Unit) {
     @Composable
     operator fun invoke() {
         // No link is used here; the tap always hands the "licenses" key to onInfo.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * parallel-download count.
  */
 @Composable
-private fun LazyItemScope.ParallelDownloadsItem(
+internal fun LazyItemScope.ParallelDownloadsItem(
     scope: CoroutineScope,
     container: AppContainer,
     settingsState: State<AppSettings>,

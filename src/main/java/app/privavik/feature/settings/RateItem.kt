@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.privavik.R
 import app.privavik.core.config.Links
+import app.privavik.ui.components.openInBrowser
 
 class RateItem(
     private val context: Context,
@@ -23,7 +24,7 @@ class RateItem(
             Item(
                 Icons.Filled.Star,
                 stringResource(R.string.settings_rate),
-                onClick = { open(context, links.website) },
+                onClick = { openInBrowser(context, links.website) },
             )
         }
     }

@@ -11,7 +11,7 @@ import app.privavik.di.AppContainer
 import app.privavik.ui.theme.AppIcons
 
 @Composable
-private fun LazyItemScope.RewardsItem(container: AppContainer, onRewards: () -> Unit) {
+internal fun LazyItemScope.RewardsItem(container: AppContainer, onRewards: () -> Unit) {
     // Collecting the user state recomposes this row whenever the user or its coin count changes.
     val user by container.backend.user.collectAsState()
     // Before a user is loaded the subtitle is null, so no coin count is shown.

@@ -28,7 +28,7 @@ internal class SettingsRetryCountItem(
             settingsState(state).retryCount,
             1..10,
             remember(scope, container) {
-                { v -> scope.launch { settingsRetryCountAction(container, v) } }
+                { v -> scope.launch { applyRetryCount(container, v) } }
             },
         )
     }

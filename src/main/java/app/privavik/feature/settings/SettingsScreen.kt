@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatDelegate
@@ -54,6 +55,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -73,6 +76,7 @@ import app.privavik.core.datastore.AppSettings
 import app.privavik.core.datastore.ThemeMode
 import app.privavik.ui.components.LocalSnackbar
 import app.privavik.ui.components.container
+import app.privavik.ui.theme.AppIcons
 import kotlinx.coroutines.launch
 import kotlin.ranges.IntRange
 
@@ -89,7 +93,8 @@ fun SettingsScreen(
     val c = container()
     // Until the store emits, the screen renders the defaults of AppSettings(), so toggles can
     // briefly show default states.
-    val settings by c.settings.settings.collectAsState(AppSettings())
+    val settingsState = c.settings.settings.collectAsState(AppSettings())
+    val settings by settingsState
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     val snackbar = LocalSnackbar.current
@@ -97,21 +102,13 @@ fun SettingsScreen(
     val links = c.config.current.links
 
     // which single-choice dialog is open (null = none). Only one at a time.
-    var picker: String? by remember { mutableStateOf(null) }
+    val dialogState: MutableState<String?> = remember { mutableStateOf(null) }
+    var picker: String? by dialogState
 
     // The grant result is ignored. Each toggle that needs notifications asks again when it is
     // turned on.
     val notifLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-
-    // Asks for the notification permission where the platform requires it.
-    fun ensureNotif() {
-        // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, nothing is
-        // requested.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-        }
-    }
 
     // The string is resolved during composition because stringResource cannot be called from the
     // coroutine lambdas that show the snackbar.
@@ -162,202 +159,87 @@ fun SettingsScreen(
         )
     }
 
-    Scaffold(topBar = { TopAppBar(title = { Text(stringResource(R.string.screen_settings)) }, navigationIcon = { SettingsBackIcon(onBack) }) }) { pad ->
+    Scaffold(topBar = { TopAppBar(title = { Text(stringResource(R.string.nav_settings)) }, navigationIcon = { BackButton(onBack) }) }) { pad ->
         LazyColumn(
             modifier = Modifier.padding(pad).fillMaxSize(),
             contentPadding = PaddingValues(bottom = 32.dp),
         ) {
             // Rewards entry, shown only when a handler is given and referrals are enabled in the config.
             if (onRewards != null && c.config.current.referral.enabled) {
-                item { Item(Icons.Filled.CardGiftcard, stringResource(R.string.screen_rewards), stringResource(R.string.settings_rewards_hint), onRewards) }
+                item { RewardsItem(c, onRewards) }
             }
 
-            // General
-            item { Header(stringResource(R.string.settings_general)) }
-            item {
-                Item(Icons.Filled.Palette, stringResource(R.string.settings_theme), themeLabel(settings.theme)) {
-                    picker = "theme"
-                }
-            }
+            // Appearance
+            item { Header(stringResource(R.string.settings_appearance)) }
+            item { ThemeItem(settingsState, dialogState) }
             // The dynamic colour row exists only on Android 12 (API 31) and later. Below that it
             // is not offered at all.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                item {
-                    SwitchItem(Icons.Filled.Palette, stringResource(R.string.settings_dynamic_color), stringResource(R.string.hint_dynamic_color), settings.dynamicColor) {
-                        // The update and applyTheme run in order in one coroutine, so applyTheme
-                        // starts only after update returns. It gets the theme mode captured at
-                        // this composition, which this toggle does not change.
-                        scope.launch {
-                            c.settings.update { s -> s.copy(dynamicColor = it) }
-                            applyTheme(c, settings.theme) // re-run so the palette mode applies/clears immediately
-                        }
-                    }
-                }
+                item { DynamicColorItem(scope, c, settingsState)() }
             }
+            item { with(HighQualityImagesItem(scope, c, settingsState)) { invoke() } }
             item {
-                SwitchItem(Icons.Filled.AutoAwesome, stringResource(R.string.settings_wallpaper), stringResource(R.string.hint_wallpaper), settings.dynamicWallpaper) {
-                    scope.launch {
-                        c.settings.update { s -> s.copy(dynamicWallpaper = it) }
-                        applyTheme(c, settings.theme) // re-run so the wallpaper palette applies/clears immediately
-                    }
-                }
-            }
-            item {
-                SwitchItem(Icons.Filled.Block, stringResource(R.string.settings_material_units), stringResource(R.string.hint_material_units), settings.materialUnits) {
-                    scope.launch { c.settings.update { s -> s.copy(materialUnits = it) } }
+                // The catalogues' top bars toggle the same flag; this row sets the layout they open with.
+                SwitchItem(AppIcons.gridView, stringResource(R.string.settings_default_layout), stringResource(if (settings.gridLayout) R.string.grid_view else R.string.list_view), settings.gridLayout) {
+                    scope.launch { if (it) c.settings.setGridLayout(true) else gridLayoutOff(c) }
                 }
             }
 
             // Language
             item { Header(stringResource(R.string.settings_language)) }
-            item {
-                Item(Icons.Filled.Translate, stringResource(R.string.settings_app_language), languageName(appLang)) {
-                    picker = "app_lang"
-                }
-            }
-            item {
-                Item(Icons.Filled.Translate, stringResource(R.string.settings_content_language), languageName(settings.contentLanguage)) {
-                    picker = "content_lang"
-                }
-            }
+            item { with(LanguageItem(appLang, dialogState)) { invoke() } }
+            item { with(ContentLanguageItem(settingsState, dialogState)) { invoke() } }
 
-            // Search
-            item { Header(stringResource(R.string.settings_search)) }
-            item {
-                SwitchItem(Icons.Filled.Translate, stringResource(R.string.settings_device_match), stringResource(R.string.hint_device_match), settings.contentLanguageFromDevice) {
-                    scope.launch { c.settings.update { s -> s.copy(contentLanguageFromDevice = it) } }
-                }
-            }
-            item {
-                // The search cap ranges from 10 to 100.
-                SliderItem(Icons.Filled.Speed, stringResource(R.string.settings_search_cap), settings.searchCap, 10..100) {
-                    scope.launch { c.settings.update { s -> s.copy(searchCap = it) } }
-                }
-            }
-            item {
-                SwitchItem(Icons.Filled.Download, stringResource(R.string.settings_prefetch), stringResource(R.string.hint_prefetch), settings.prefetchNextPage) {
-                    scope.launch { c.settings.update { s -> s.copy(prefetchNextPage = it) } }
-                }
-            }
-            item {
-                SwitchItem(Icons.Filled.QueryStats, stringResource(R.string.settings_auto_retry), stringResource(R.string.hint_auto_retry), settings.autoRetry) {
-                    scope.launch { c.settings.update { s -> s.copy(autoRetry = it) } }
-                }
-            }
-            // The interval slider is hidden while auto-retry is off, but autoRetryMinutes keeps
+            // Downloads
+            item { Header(stringResource(R.string.settings_downloads)) }
+            item { with(WifiOnlyItem(scope, c, settingsState)) { invoke() } }
+            item { ParallelDownloadsItem(scope, c, settingsState) }
+            item { AutoRetryItem(scope, c, settingsState) }
+            // The retry count slider is hidden while auto-retry is off, but retryCount keeps
             // its stored value.
             if (settings.autoRetry) {
-                item {
-                    // The retry interval in minutes ranges from 10 to 120.
-                    SliderItem(Icons.Filled.Speed, stringResource(R.string.settings_auto_retry_interval), settings.autoRetryMinutes, 10..120) {
-                        scope.launch { c.settings.update { s -> s.copy(autoRetryMinutes = it) } }
-                    }
-                }
+                item { with(SettingsRetryCountItem(scope, c, settingsState)) { invoke() } }
             }
-            item {
-                // Kbps limit from 0 to 2000.
-                SliderItem(Icons.Filled.Speed, stringResource(R.string.settings_bandwidth), settings.availabilityBandwidthLimitKbps, 0..2000) {
-                    scope.launch { c.settings.update { s -> s.copy(availabilityBandwidthLimitKbps = it) } }
-                }
-            }
-            item {
-                SwitchItem(Icons.Filled.Refresh, stringResource(R.string.settings_bandwidth_auto), stringResource(R.string.hint_bandwidth_auto), settings.availabilityBandwidthAuto) {
-                    scope.launch { c.settings.update { s -> s.copy(availabilityBandwidthAuto = it) } }
-                }
-            }
-            item {
-                SwitchItem(Icons.Filled.Save, stringResource(R.string.settings_saver_caches), stringResource(R.string.hint_saver_caches), settings.dataSaverCaches) {
-                    scope.launch { c.settings.update { s -> s.copy(dataSaverCaches = it) } }
-                }
-            }
+            item { with(SettingsAutoInstallItem(scope, c, settingsState)) { invoke() } }
+            item { with(SettingsDeleteAfterInstallItem(scope, c, settingsState)) { invoke() } }
+            item { with(SettingsVerifyShaItem(scope, c, settingsState)) { invoke() } }
+            item { with(DownloadFolderItem(c)) { invoke() } }
 
-            // Availability
-            item { Header(stringResource(R.string.settings_availability_group)) }
-            item {
-                SwitchItem(Icons.Outlined.Source, stringResource(R.string.settings_avail_enabled), stringResource(R.string.hint_avail_enabled), settings.availabilityEnabled) {
-                    scope.launch {
-                        c.settings.update { s -> s.copy(availabilityEnabled = it) }
-                        // Turning this on requests the permission and refreshes bookmarked items.
-                        // Turning it off only stores the flag.
-                        if (it) {
-                            ensureNotif()
-                            c.availability.refreshBookmarked()
-                        }
-                    }
-                }
-            }
-            item {
-                SwitchItem(Icons.Filled.Deblur, stringResource(R.string.settings_availability), stringResource(R.string.hint_availability), settings.showAvailability) {
-                    scope.launch {
-                        c.settings.update { s -> s.copy(showAvailability = it) }
-                        if (it) ensureNotif()
-                    }
-                }
-            }
-            item {
-                SwitchItem(Icons.Filled.Download, stringResource(R.string.settings_notify), stringResource(R.string.hint_notify), settings.notifyAvailability) {
-                    scope.launch {
-                        c.settings.update { s -> s.copy(notifyAvailability = it) }
-                        if (it) ensureNotif()
-                    }
-                }
-            }
+            // Notifications
+            item { Header(stringResource(R.string.settings_notifications)) }
+            item { NotifUpdatesItem(notifLauncher, scope, c, settingsState) }
+            item { NotifDownloadsItem(notifLauncher, scope, c, settingsState) }
+            item { NotifNewItem(notifLauncher, scope, c, settingsState) }
 
             // Storage & data
             item { Header(stringResource(R.string.settings_storage)) }
-            item {
-                Item(Icons.Outlined.ClearAll, stringResource(R.string.settings_clear_media_cache), null) {
-                    // The snackbar is shown only after the clear call returns, in the same
-                    // coroutine.
-                    scope.launch { c.clearMediaCache(); snackbar(cleared) }
-                }
-            }
-            item {
-                Item(Icons.Outlined.Storage, stringResource(R.string.settings_clear_data_cache), null) {
-                    scope.launch { c.clearAllCaches(); snackbar(cleared) }
-                }
-            }
-            item {
-                Item(Icons.Filled.History, stringResource(R.string.settings_clear_history), stringResource(R.string.hint_clear_history)) {
-                    // History is cleared by writing an empty list into settings, not through a
-                    // separate store.
-                    scope.launch { c.settings.update { s -> s.copy(searchHistory = emptyList()) }; snackbar(cleared) }
-                }
-            }
+            item { ClearCacheItem(ctx, snackbar, cleared) }
+            item { ClearDataCacheItem(scope, c, snackbar, cleared)(this) }
+            item { ClearSearchItem(scope, c, snackbar, cleared)(this) }
+
+            // Ads & privacy
+            item { Header(stringResource(R.string.settings_ads_privacy)) }
+            item { PrivacyItem(links, ctx, onInfo)() }
+            item { DmcaItem(links, ctx, onInfo)() }
 
             // Interface / updates / about
-            item { Header(stringResource(R.string.settings_system)) }
-            item {
-                // The string keys "health", "licenses", "privacy" and "search_rewrite" are passed
-                // to onInfo, and the caller routes on them.
-                Item(Icons.Outlined.Check, stringResource(R.string.settings_health), null) { onInfo("health") }
-            }
-            item {
-                Item(Icons.Outlined.Check, stringResource(R.string.settings_check_update), stringResource(R.string.hint_update)) {
-                    onCheckUpdate()
-                }
-            }
-            item {
-                SwitchItem(Icons.Outlined.Info, stringResource(R.string.settings_feedback_acks), stringResource(R.string.hint_feedback_acks), settings.feedbackAcks) {
-                    scope.launch { c.settings.update { s -> s.copy(feedbackAcks = it) } }
-                }
-            }
-            // The website row is hidden when its link is blank. The source and support rows always
-            // show; if their link is blank, openLink does nothing.
-            if (links.website.isNotBlank()) item { Item(Icons.Filled.Public, stringResource(R.string.settings_web), null) { openLink(ctx, links.website) } }
-            item { Item(Icons.Filled.Code, stringResource(R.string.settings_source), null) { openLink(ctx, links.source) } }
-            item { Item(Icons.Filled.Chat, stringResource(R.string.settings_support), null) { openLink(ctx, links.support) } }
-            item { Item(Icons.Outlined.Info, stringResource(R.string.settings_license), null, onClick = { onInfo("licenses") }) }
-            item { Item(Icons.Outlined.Info, stringResource(R.string.settings_privacy), null) { onInfo("privacy") } }
-            item {
-                Item(Icons.Filled.Tag, stringResource(R.string.settings_query_rewrite), null, { onInfo("search_rewrite") })
-            }
+            item { Header(stringResource(R.string.settings_about)) }
+            // The string keys "licenses", "privacy", "dmca" and "about" (InfoPage) are passed
+            // to onInfo, and the caller routes on them.
+            item { CheckUpdateItem(onCheckUpdate)(this) }
+            item { TelegramItem(ctx, links)() }
+            item { ContactItem(links, ctx)() }
+            item { ShareItem(ctx, c)(this) }
+            // The website row is hidden when its link is blank.
+            if (links.website.isNotBlank()) item { RateItem(ctx, links)(this) }
+            item { LicensesItem(onInfo)() }
+            item { AboutItem(onInfo)(this) }
         }
     }
 }
 
 @Composable
-private fun themeLabel(mode: ThemeMode): String = when (mode) {
+internal fun themeLabel(mode: ThemeMode): String = when (mode) {
     ThemeMode.SYSTEM -> stringResource(R.string.theme_system)
     ThemeMode.LIGHT -> stringResource(R.string.theme_light)
     ThemeMode.DARK -> stringResource(R.string.theme_dark)
@@ -385,7 +267,7 @@ private fun Header(title: String) = Column(
 
 /** Tappable settings row with a leading icon and optional supporting text. **/
 @Composable
-private fun Item(icon: ImageVector, title: String, suffix: String?, onClick: () -> Unit) = Row(
+internal fun Item(icon: ImageVector, title: String, subtitle: String? = null, onClick: () -> Unit) = Row(
     Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.Start,
@@ -405,9 +287,9 @@ private fun Item(icon: ImageVector, title: String, suffix: String?, onClick: () 
             title,
             style = MaterialTheme.typography.bodyLarge,
         )
-        // A null suffix leaves out the second line entirely, so the row becomes a single line.
-        if (suffix != null) Text(
-            suffix,
+        // A null subtitle leaves out the second line entirely, so the row becomes a single line.
+        if (subtitle != null) Text(
+            subtitle,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -416,10 +298,10 @@ private fun Item(icon: ImageVector, title: String, suffix: String?, onClick: () 
 
 /** Settings row with a leading icon and a trailing toggle. **/
 @Composable
-private fun SwitchItem(icon: ImageVector, title: String, suffix: String?, value: Boolean, onChange: (Boolean) -> Unit) = Row(
+internal fun SwitchItem(icon: ImageVector, title: String, summary: String?, checked: Boolean, onCheckedChange: (Boolean) -> Unit) = Row(
     Modifier.fillMaxWidth().selectable(
-        selected = value,
-        onClick = { onChange(!value) },
+        selected = checked,
+        onClick = { onCheckedChange(!checked) },
         role = Role.Switch,
     ).padding(horizontal = 16.dp, vertical = 12.dp),
     verticalAlignment = Alignment.CenterVertically,
@@ -440,20 +322,20 @@ private fun SwitchItem(icon: ImageVector, title: String, suffix: String?, value:
             title,
             style = MaterialTheme.typography.bodyLarge,
         )
-        if (suffix != null) Text(
-            suffix,
+        if (summary != null) Text(
+            summary,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
     }
     // The switch has no handler of its own. The whole row toggles through selectable, so one tap
     // gives one onChange and one accessible target.
-    Switch(value, onCheckedChange = null)
+    Switch(checked, onCheckedChange = null)
 }
 
 /** Settings row with a leading icon and a trailing Slider (range + steps + onValueChangeFinished commit). **/
 @Composable
-private fun SliderItem(icon: ImageVector, title: String, value: Int, range: IntRange, onCommit: (Int) -> Unit) {
+internal fun SliderItem(icon: ImageVector, title: String, value: Int, range: IntRange, onChange: (Int) -> Unit) {
     // drag locally, commit on release; the local position is reset whenever the committed value changes.
     var pos by remember(value) { mutableStateOf(value.toFloat()) }
     Column(
@@ -487,7 +369,7 @@ private fun SliderItem(icon: ImageVector, title: String, value: Int, range: IntR
             onValueChange = { pos = it },
             valueRange = range.first.toFloat()..range.last.toFloat(),
             steps = (range.last - range.first - 1).coerceAtLeast(0),
-            onValueChangeFinished = { onCommit(pos.toInt()) },
+            onValueChangeFinished = { onChange(pos.toInt()) },
             modifier = Modifier.padding(start = 40.dp),
         )
     }
@@ -503,7 +385,7 @@ private fun <T> ChoiceDialog(
     onSelect: (T) -> Unit,
 ) = AlertDialog(
     onDismissRequest = onDismiss,
-    confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.dialog_close)) } },
+    confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.close)) } },
     title = { Text(title) },
     text = {
         Column {
@@ -530,10 +412,14 @@ private fun <T> ChoiceDialog(
     },
 )
 
-private fun openLink(context: Context, url: String) {
-    // A blank URL returns early instead of starting an activity with an empty intent.
-    if (url.isBlank()) return
-    // runCatching swallows the failure when no installed app can handle the link, so the tap
-    // silently does nothing.
-    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+/** The settings the rows show: the value of the screen's collected settings state. **/
+internal fun settingsState(state: State<AppSettings>): AppSettings = state.value
+
+// Asks for the notification permission where the platform requires it.
+internal fun ensureNotif(notifLauncher: ManagedActivityResultLauncher<String, Boolean>) {
+    // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, nothing is
+    // requested.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
 }

@@ -5,6 +5,6 @@ import app.privavik.di.AppContainer
 /**
  * Saves false for grid layout; being suspend, it needs a coroutine.
  */
-private suspend fun gridLayoutOff(container: AppContainer) {
+internal suspend fun gridLayoutOff(container: AppContainer) {
     container.settings.setGridLayout(false)
 }

@@ -7,12 +7,13 @@ import androidx.compose.ui.res.stringResource
 
 import app.privavik.R
 import app.privavik.core.config.Links
+import app.privavik.ui.components.openInBrowser
 import app.privavik.ui.theme.AppIcons
 
 /**
  * Opens links.telegram with no blank check, unlike the privacy and DMCA items.
  */
-private class TelegramItem(private val context: Context, private val links: Links) {
+internal class TelegramItem(private val context: Context, private val links: Links) {
     @Composable
     operator fun invoke() {
         Item(
@@ -20,7 +21,7 @@ private class TelegramItem(private val context: Context, private val links: Link
             stringResource(R.string.settings_telegram),
             null,
             onClick = {
-                SettingsScreen.open(context, links.telegram)
+                openInBrowser(context, links.telegram)
             },
         )
     }

@@ -22,7 +22,7 @@ internal fun LazyItemScope.ThemeItem(
     Item(
         icon = AppIcons.darkMode,
         title = stringResource(R.string.settings_theme),
-        summary = themeLabel(settingsState.value.theme),
+        subtitle = themeLabel(settingsState.value.theme),
         onClick = { dialogState.value = "theme" },
     )
 }

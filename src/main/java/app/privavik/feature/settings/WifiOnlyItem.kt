@@ -21,9 +21,9 @@ internal class WifiOnlyItem(
         SwitchItem(
             icon = AppIcons.wifi,
             title = stringResource(R.string.settings_wifi_only),
-            subtitle = null,
+            summary = null,
             checked = state.value.wifiOnly,
-            onChecked = { v -> scope.launch { container.settings.setWifiOnly(v) } },
+            onCheckedChange = { v -> scope.launch { container.settings.setWifiOnly(v) } },
         )
     }
 }

@@ -193,7 +193,7 @@ private fun TrackedCard(app: TrackedApp, onClick: () -> Unit, onLaunch: (() -> U
                 Text(
                     versions,
                     style = MaterialTheme.typography.labelMedium,
-                    color = if (app.hasUpdate) Brand.upd
+                    color = if (app.hasUpdate) Brand.Upd
                     else MaterialTheme.colorScheme.onSurfaceVariant
                 )
                 // Uninstalled tracked mods are tagged so they are not mistaken for installed ones
@@ -207,7 +207,7 @@ private fun TrackedCard(app: TrackedApp, onClick: () -> Unit, onLaunch: (() -> U
                 // Only the installed section passes onLaunch, so pending rows never reach this
                 // branch. Rows that are neither pending nor launchable get the check icon.
                 app.isInstalled && onLaunch != null -> OutlinedButton(onLaunch) { Text("Открыть") }
-                else -> Icon(Icons.Filled.CheckCircle, null, tint = Brand.mod)
+                else -> Icon(Icons.Filled.CheckCircle, null, tint = Brand.Mod)
             }
         }
     }

@@ -182,11 +182,11 @@ fun NotificationPermissionPrompt() {
         onDismissRequest = { show = false },
         confirmButton = {
             Button({ show = false; request() }) {
-                Text(stringResource(R.string.notif_prompt_allow))
+                Text(stringResource(R.string.allow))
             }
         },
         dismissButton = {
-            TextButton({ show = false }) { Text(stringResource(R.string.notif_prompt_later)) }
+            TextButton({ show = false }) { Text(stringResource(R.string.later)) }
         },
         icon = { Icon(Icons.Filled.Notifications, null) },
         title = { Text(stringResource(R.string.notif_prompt_title)) },
@@ -256,7 +256,7 @@ fun BackgroundDownloadsCard(modifier: Modifier = Modifier) {
                         if (notifOff) requestNotif()
                         else requestIgnoreBatteryOptimizations(context)
                     }) {
-                        Text(stringResource(R.string.bg_dl_allow))
+                        Text(stringResource(R.string.allow))
                     }
                     if (!notifOff) {
                         // Dismiss is offered only while notifications are allowed.
@@ -266,7 +266,7 @@ fun BackgroundDownloadsCard(modifier: Modifier = Modifier) {
                             prefs(context).edit().putBoolean("bg_card_hidden", true)
                                 .apply()
                             hidden = true
-                        }) { Text(stringResource(R.string.release_remind_skip)) }
+                        }) { Text(stringResource(R.string.not_now)) }
                     }
                 }
             }

@@ -379,9 +379,9 @@ fun AnnouncementDialog(
                     Spacer(Modifier.height(14.dp))
                 }
                 Text(a.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                if (a.body.isNotBlank()) {
+                if (a.message.isNotBlank()) {
                     Text(
-                        a.body,
+                        a.message,
                         modifier = Modifier.padding(top = 12.dp),
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -390,12 +390,12 @@ fun AnnouncementDialog(
                 }
                 // The action button appears only for a non-blank label. With a blank url it does
                 // nothing and the dialog stays open.
-                if (!a.action.isNullOrBlank()) {
+                if (!a.buttonText.isNullOrBlank()) {
                     Button(
-                        onClick = { if (a.url.isNotBlank()) openLink(a.url) },
+                        onClick = { if (a.buttonUrl.isNotBlank()) openLink(a.buttonUrl) },
                         modifier = Modifier.fillMaxWidth().padding(top = 18.dp),
                     ) {
-                        Text(a.action)
+                        Text(a.buttonText)
                     }
                 }
                 // This button always calls onClose, even when the announcement is not dismissible.
@@ -404,7 +404,7 @@ fun AnnouncementDialog(
                 Button(onClick = onClose, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
                     // The label depends on dismissibility, but the action is the same onClose
                     // either way.
-                    Text(if (a.dismissible) stringResource(R.string.close) else stringResource(R.string.got_it))
+                    Text(if (a.dismissible) stringResource(R.string.close) else stringResource(R.string.ok))
                 }
             }
         }

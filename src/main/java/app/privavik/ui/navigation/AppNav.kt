@@ -56,7 +56,9 @@ import app.privavik.core.backend.Announcement
 import app.privavik.core.backend.CustomApp
 import app.privavik.core.backend.HouseAd
 import app.privavik.core.config.RemoteConfig
+import app.privavik.core.config.SiteConfig
 import app.privavik.core.model.AppItem
+import app.privavik.feature.info.TelegramButtonText
 import app.privavik.ui.components.AnnouncementDialog
 import app.privavik.ui.components.AppUpdateCard
 import app.privavik.ui.components.AppUpdateDialog
@@ -93,20 +95,21 @@ private fun tabsFor(miniGamesEnabled: Boolean): List<Tab> = if (miniGamesEnabled
  * opens its detail, a tags index opens the collections, the site root opens Home and any
  * other path a list. Returns null for links that can't be mapped.
  */
-fun routeForUrl(url: String): Any? {
+fun routeForUrl(url: String, site: SiteConfig): Any? {
     val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return null
+    val base = Uri.parse(site.base)
     val host = uri.host?.removePrefix("") ?: return null
-    if (host != "") return null
+    if (host != base.host) return null
     val path = uri.path ?: ""
     uri.getQueryParameter("story")?.let { return SearchRoute(it) }
     if (path.contains("/news")) return null
     return when {
         Regex("/\\d+-[^/]+\\.html$").containsMatchIn(path) -> DetailRoute(url)
-        path.contains("/tags/") && path.trimEnd(*charArrayOf()).substringAfterLast("/tags").isEmpty() ->
+        path.contains("/tags/") && path.trimEnd(*charArrayOf('/')).substringAfterLast("/tags").isEmpty() ->
             CollectionsRoute
         else -> {
-            val trimmed = path.trim(*charArrayOf())
-            if (trimmed.isEmpty() || trimmed == "") HomeRoute else ListRoute(url)
+            val trimmed = path.trim(*charArrayOf('/'))
+            if (trimmed.isEmpty() || trimmed == base.path.orEmpty().trim('/')) HomeRoute else ListRoute(url)
         }
     }
 }
@@ -123,6 +126,10 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
     val destination = backStack?.destination
     val config by container.config.config.collectAsState()
     val miniGamesEnabled = config.games.enabled
+    // Site links are mapped against the site of the content language.
+    val contentLanguage by remember {
+        container.settings.settings.map { it.contentLanguage }.distinctUntilChanged()
+    }.collectAsState(initial = container.contentLang.value)
     val tabs = remember(miniGamesEnabled) { tabsFor(miniGamesEnabled) }
     // The bottom bar is shown only on the tab destinations.
     val showBottomBar = tabs.any { tab -> destination?.hierarchy?.any { it.hasRoute(tab.cls) } == true }
@@ -130,7 +137,7 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
     // Download count for the Downloads tab badge.
     val activeDownloads by remember {
         container.downloads.observeAll()
-            .map { list -> list.count { it.status != app.privavik.core.model.DownloadStatus.SEEDING } }
+            .map { list -> list.count { it.status.isActive } }
             .distinctUntilChanged()
     }.collectAsState(initial = 0)
 
@@ -163,7 +170,7 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
                 link == "privavik://games" -> navigateTab(navController, MiniGamesRoute)
                 link == "privavik://downloads" -> navigateTab(navController, DownloadsRoute)
                 else -> {
-                    val route = routeForUrl(link)
+                    val route = routeForUrl(link, config.siteFor(contentLanguage))
                     when (route) {
                         null -> openInBrowser(context, link)
                         // Home is a top-level tab, so enter it through the tab.
@@ -239,13 +246,13 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
         if (shortLinkId != null) {
             navController.navigate(CustomAppRoute(shortLinkId))
         } else {
-            navController.navigate(DetailRoute(url = item.url, title = item.title, coverUrl = item.icon))
+            navController.navigate(DetailRoute(url = item.url, title = item.title, icon = item.icon))
         }
     }
 
     // Open a detail page directly by URL.
     val openDetail: (String, String, String) -> Unit = { url, title, coverUrl ->
-        navController.navigate(DetailRoute(url = url, title = title, coverUrl = coverUrl))
+        navController.navigate(DetailRoute(url = url, title = title, icon = coverUrl))
     }
 
     CompositionLocalProvider(
@@ -267,10 +274,10 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
                                 if (tab.route == DownloadsRoute && activeDownloads > 0)
                                     BadgedBox(badge = {
                                         Badge { Text(activeDownloads.toString()) }
-                                    }) { Icon(if (selected) tab.iconOn else tab.iconOff, contentDescription = null) }
-                                else Icon(if (selected) tab.iconOn else tab.iconOff, contentDescription = null)
+                                    }) { Icon(if (selected) tab.selectedIcon else tab.icon, contentDescription = null) }
+                                else Icon(if (selected) tab.selectedIcon else tab.icon, contentDescription = null)
                             },
-                            label = { Text(stringResource(tab.labelRes)) },
+                            label = { Text(stringResource(tab.label)) },
                         )
                     }
                 }
@@ -320,7 +327,7 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
  * Switch bottom-nav tabs while keeping each tab's own back stack - a screen
  * pushed inside a tab (e.g. an app's page) is still there on return.
  */
-private fun navigateTab(navController: NavHostController, route: Any) {
+internal fun navigateTab(navController: NavHostController, route: Any) {
     navController.navigate(route) {
         popUpTo(navController.graph.findStartDestination().id) { saveState = true }
         launchSingleTop = true

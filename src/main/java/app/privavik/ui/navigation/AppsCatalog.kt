@@ -15,7 +15,7 @@ internal fun AnimatedContentScope.AppsCatalog(openItem: (AppItem) -> Unit, nav: 
     // with default arguments.
     val onSearch = remember(nav) { { nav.navigate(SearchRoute()) } }
     CatalogScreen(
-        type = Catalog.APPS,
+        catalog = Catalog.APPS,
         onOpen = openItem,
         onSearch = onSearch,
     )

@@ -11,14 +11,14 @@ import app.privavik.feature.catalog.CategoriesScreen
 
 internal class CategoriesDestination(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+) {
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val args = entry.toRoute<CategoriesRoute>()
         val games = args.games
         // The trailing Unit drops popBackStack's Boolean so the lambda is () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         CategoriesScreen(
-            games = games,
+            initialGames = games,
             onBack = onBack,
             onOpen = remember(nav) { { c: Category -> nav.navigate(ListRoute(url = c.url, title = c.title)) } },
         )

@@ -18,13 +18,13 @@ class CountdownDestination(private val nav: NavHostController) {
         CountdownScreen(
             postUrl = args.postUrl,
             cdnUrl = args.cdnUrl,
-            appTitle = args.title,
-            appIcon = args.icon,
-            appVersion = args.version,
-            fileSize = args.size,
+            title = args.title,
+            icon = args.icon,
+            version = args.version,
+            size = args.size,
             fileTitle = args.fileTitle,
             onBack = { nav.popBackStack() },
-            onDownloads = { nav.navigateTab(DownloadsRoute) },
+            onOpenDownloads = { navigateTab(nav, DownloadsRoute) },
         )
     }
 }

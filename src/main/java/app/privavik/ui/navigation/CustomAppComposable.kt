@@ -19,23 +19,23 @@ internal class CustomAppComposable(private val nav: NavHostController) {
         CustomAppScreen(
             id = id,
             onBack = { nav.popBackStack() },
-            onOpenDownload = { d ->
+            onDownload = { d ->
                 nav.navigate(
                     CountdownRoute(
                         postUrl = d.postUrl,
                         cdnUrl = d.cdnUrl,
                         title = d.title,
-                        image = d.icon,
+                        icon = d.icon,
                         version = d.version,
                         size = d.size,
-                        countdownTitle = d.title,
+                        fileTitle = d.title,
                     )
                 )
             },
-            onOpenDescription = { lines, title ->
+            onScreenshots = { lines, title ->
                 nav.navigate(ViewerRoute(lines.joinToString("\n"), title))
             },
-            onOpenDownloads = { navigateTab(nav, DownloadsRoute) },
+            onDownloads = { navigateTab(nav, DownloadsRoute) },
         )
     }
 }

@@ -28,8 +28,8 @@ class DetailDestination(
             icon = args.icon,
             actions = DetailActions(
                 onBack = { nav.popBackStack() },
-                openItem = openItem,
-                onOpenCountdown = { d, link ->
+                onOpen = openItem,
+                onCountdown = { d, link ->
                     nav.navigate(
                         CountdownRoute(
                             postUrl = d.url,
@@ -42,10 +42,10 @@ class DetailDestination(
                         ),
                     )
                 },
-                onViewer = { list, startIndex ->
+                onScreenshots = { list, startIndex ->
                     nav.navigate(ViewerRoute(list.joinToString("\n"), startIndex))
                 },
-                onDownloads = { nav.navigateTab(DownloadsRoute) },
+                onDownloads = { navigateTab(nav, DownloadsRoute) },
             ),
         )
     }

@@ -26,7 +26,7 @@ internal fun AnimatedContentScope.DownloadsDestination(
     // Stays the same across recompositions while nav is unchanged.
     val onUpdates = remember(nav) { { nav.navigate(UpdatesRoute) } }
     DownloadsScreen(
-        onOpenDetail = onOpenDetail,
+        onOpenPost = onOpenDetail,
         onUpdates = onUpdates,
     )
 }

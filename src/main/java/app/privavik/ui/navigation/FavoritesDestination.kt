@@ -16,6 +16,6 @@ class FavoritesDestination(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        FavoritesScreen(onBack = { nav.popBackStack() }, openItem = openItem)
+        FavoritesScreen(onBack = { nav.popBackStack() }, onOpen = openItem)
     }
 }

@@ -15,7 +15,7 @@ internal fun AnimatedContentScope.GamesCatalog(openItem: (AppItem) -> Unit, nav:
     // SearchRoute with its default arguments.
     val onSearch = remember(nav) { { nav.navigate(SearchRoute()) } }
     CatalogScreen(
-        type = Catalog.GAMES,
+        catalog = Catalog.GAMES,
         onOpen = openItem,
         onSearch = onSearch,
     )

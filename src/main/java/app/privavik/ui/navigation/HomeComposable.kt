@@ -25,19 +25,19 @@ internal class HomeComposable(
         // Only settings uses launchSingleTop, so repeated taps reuse the top entry instead of
         // stacking copies. A collection opens as a ListRoute built from its url and title.
         HomeScreen(HomeActions(
-            openItem = openItem,
-            openDetail = openDetail,
-            openList = { url, title -> nav.navigate(ListRoute(url, title)) },
-            openSearch = { nav.navigate(SearchRoute()) },
-            openFavorites = { nav.navigate(FavoritesRoute) },
-            openCategories = { nav.navigate(CategoriesRoute(true)) },
-            openCollections = { nav.navigate(CollectionsRoute) },
-            openCollection = { item -> nav.navigate(ListRoute(item.url, item.title)) },
-            openUpdates = { nav.navigate(UpdatesRoute) },
-            openSettings = {
+            onOpen = openItem,
+            onOpenFeature = openDetail,
+            onSeeAll = { url, title -> nav.navigate(ListRoute(url, title)) },
+            onSearch = { nav.navigate(SearchRoute()) },
+            onFavorites = { nav.navigate(FavoritesRoute) },
+            onCategories = { nav.navigate(CategoriesRoute(true)) },
+            onCollections = { nav.navigate(CollectionsRoute) },
+            onCollection = { item -> nav.navigate(ListRoute(item.url, item.title)) },
+            onUpdates = { nav.navigate(UpdatesRoute) },
+            onSettings = {
                 nav.navigate(SettingsRoute) { launchSingleTop = true }
             },
-            openRewards = { nav.navigate(RewardsRoute) },
+            onRewards = { nav.navigate(RewardsRoute) },
         ))
     }
 }

@@ -12,8 +12,8 @@ import app.privavik.feature.catalog.ListScreen
 internal class ListDestination(
     private val nav: NavHostController,
     private val openItem: (AppItem) -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+) {
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The url and title come from the typed ListRoute that CategoriesDestination navigates
         // with.
         val args = entry.toRoute<ListRoute>()

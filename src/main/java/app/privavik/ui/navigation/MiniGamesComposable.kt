@@ -12,8 +12,8 @@ internal class MiniGamesComposable(private val nav: NavHostController) {
         // Countdown goes to DownloadsRoute through navigateTab rather than a plain navigate, while
         // talents pushes RewardsRoute onto the stack.
         MiniGamesScreen(
-            onOpenCountdown = { navigateTab(nav, DownloadsRoute) },
-            onTalentsClick = { nav.navigate(RewardsRoute) },
+            onDownloads = { navigateTab(nav, DownloadsRoute) },
+            onRewards = { nav.navigate(RewardsRoute) },
         )
     }
 }

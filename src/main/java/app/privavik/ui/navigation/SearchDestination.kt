@@ -12,8 +12,8 @@ import app.privavik.feature.search.SearchScreen
 internal class SearchDestination(
     private val nav: NavHostController,
     private val openItem: (AppItem) -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+) {
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Decodes the typed SearchRoute; its query only seeds the screen as initialQuery.
         val args = entry.toRoute<SearchRoute>()
         val query = args.query

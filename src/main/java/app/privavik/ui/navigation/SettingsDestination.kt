@@ -16,13 +16,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Settings route body; NavHost takes this object directly as its composable content.
+ * Settings route body; NavHost invokes this object from its composable content.
  */
 internal class SettingsDestination(
     private val miniOn: Boolean, private val nav: NavHostController,
     private val scope: CoroutineScope, private val container: AppContainer,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable override fun invoke(contentScope: AnimatedContentScope, entry: NavBackStackEntry) {
+) {
+    @Composable operator fun invoke(contentScope: AnimatedContentScope, entry: NavBackStackEntry) {
         val checking = remember { mutableStateOf(false) }
         val upToDate = stringResource(R.string.up_to_date)
         val snack = LocalSnackbar.current
@@ -36,8 +36,8 @@ internal class SettingsDestination(
         }
         val onRewards = remember(nav) { { nav.navigate(RewardsRoute) } }
         SettingsScreen(
-            onNavigate = onNavigate,
-            onCheckUpdates = onCheck,
+            onInfo = onNavigate,
+            onCheckUpdate = onCheck,
             onBack = onBack,
             onRewards = onRewards,
         )

@@ -5,9 +5,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import kotlin.reflect.KClass
 
 /**
- * Private, so visible only within Tab.kt; label must be a string resource.
+ * Internal, so visible within this module; label must be a string resource.
  */
-private data class Tab(
+internal data class Tab(
     val route: Any,
     val cls: KClass<*>,
     @StringRes val label: Int,

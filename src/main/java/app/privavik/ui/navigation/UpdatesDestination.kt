@@ -16,6 +16,6 @@ class UpdatesDestination(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        UpdatesScreen(onBack = { nav.popBackStack() }, openDetail = openDetail)
+        UpdatesScreen(onBack = { nav.popBackStack() }, onOpen = openDetail)
     }
 }
