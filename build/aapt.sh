@@ -23,9 +23,14 @@ android_resource_apk=$(realpath "$apk")
 android_custom_package=app.privavik
 android_merged_assets=$(realpath "$assets")
 PROPS
-# Tests also start Compose's empty ComponentActivity, which ui-test-manifest's AAR would merge in.
+# Tests also start Compose's empty ComponentActivity, which ui-test-manifest's AAR would merge in: they
+# read a second link of the same resources with that activity in the manifest.
 mkdir -p "$testres/test-manifest"
 sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
   "$manifest" > "$testres/test-manifest/AndroidManifest.xml"
-sed -i "s|^android_merged_manifest=.*|android_merged_manifest=$(realpath "$testres")/test-manifest/AndroidManifest.xml|" \
+aapt package -f --auto-add-overlay --non-constant-id --min-sdk-version 24 --target-sdk-version 35 \
+  -M "$testres/test-manifest/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
+  -A "$assets" -S "$appres" "${args[@]}" -F "$testres/test-manifest/resources.ap_"
+sed -i -e "s|^android_merged_manifest=.*|android_merged_manifest=$testres/test-manifest/AndroidManifest.xml|" \
+  -e "s|^android_resource_apk=.*|android_resource_apk=$testres/test-manifest/resources.ap_|" \
   "$testres/com/android/tools/test_config.properties"

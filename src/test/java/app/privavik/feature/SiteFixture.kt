@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeout
  * Tests using it run with `@Config(application = Application::class)`.
  */
 class SiteFixture : AutoCloseable {
-    val stubs: Stubs.Running = Stubs.start()
+    val stubs: Stubs.Running = startBackendStubs()
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     val db: AppDatabase = Room.inMemoryDatabaseBuilder(ctx, AppDatabase::class.java).allowMainThreadQueries().build()
     val site: SiteRepository
@@ -41,7 +41,6 @@ class SiteFixture : AutoCloseable {
 
     override fun close() {
         db.close()
-        stubs.stop()
         Dispatchers.resetMain()
     }
 }

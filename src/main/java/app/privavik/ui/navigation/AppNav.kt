@@ -196,8 +196,10 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
     }
     // Handle a pending deep link (e.g. a notification tap) once, when it arrives.
     val pending by pendingRoute.collectAsState(initial = null)
-    LaunchedEffect(pending) {
+    // The NavHost has no graph until its first destination is shown; the route waits for it.
+    LaunchedEffect(pending, destination == null) {
         val route = pending ?: return@LaunchedEffect
+        if (destination == null) return@LaunchedEffect
         when (route) {
             "downloads" -> navigateTab(navController, DownloadsRoute)
             "updates" -> navController.navigate(UpdatesRoute)

@@ -14,7 +14,6 @@ import app.privavik.R
 import app.privavik.feature.countdown.CountdownScreen
 import app.privavik.feature.startBackendStubs
 import app.privavik.stubs.Stubs
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -29,7 +28,6 @@ class CustomAppScreenTest {
         private lateinit var stubs: Stubs.Running
 
         @JvmStatic @BeforeClass fun start() { stubs = startBackendStubs() }
-        @JvmStatic @AfterClass fun stop() = stubs.stop()
     }
 
     @get:Rule val compose = createComposeRule()

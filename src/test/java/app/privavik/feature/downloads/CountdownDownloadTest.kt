@@ -144,6 +144,7 @@ class CountdownDownloadTest {
 
     /** Dismisses the stand-in ad dialog that test mode shows (a new one after [previous]). */
     private fun closeAd(previous: Dialog?): Dialog {
+        compose.waitUntil(10_000) { ShadowDialog.getLatestDialog().let { it != null && it !== previous } }
         val dialog = ShadowDialog.getLatestDialog()
         assertNotSame(previous, dialog)
         dialog.dismiss()

@@ -9,7 +9,6 @@ import app.privavik.PrivaVikApp
 import app.privavik.feature.startBackendStubs
 import app.privavik.stubs.Stubs
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -27,7 +26,6 @@ class MiniGamesScreenTest {
         private lateinit var stubs: Stubs.Running
 
         @JvmStatic @BeforeClass fun start() { stubs = startBackendStubs() }
-        @JvmStatic @AfterClass fun stop() = stubs.stop()
     }
 
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()

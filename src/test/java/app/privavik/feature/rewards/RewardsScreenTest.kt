@@ -20,7 +20,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,7 +37,6 @@ class RewardsScreenTest {
         private lateinit var stubs: Stubs.Running
 
         @JvmStatic @BeforeClass fun start() { stubs = startBackendStubs() }
-        @JvmStatic @AfterClass fun stop() = stubs.stop()
     }
 
     @get:Rule val compose = createComposeRule()
