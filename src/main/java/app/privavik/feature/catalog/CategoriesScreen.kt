@@ -47,6 +47,8 @@ import app.privavik.ui.components.ErrorState
 import app.privavik.ui.components.ShimmerBox
 import app.privavik.ui.components.container
 import app.privavik.ui.theme.AppIcons
+import androidx.compose.ui.res.stringResource
+import app.privavik.R
 
 /**
  * Colors are chosen by hash index, so reordering or resizing this list changes which color every
@@ -74,20 +76,20 @@ fun CategoriesScreen(
         topBar = {
             Column {
                 TopAppBar(
-                    title = { Text("Categories", maxLines = 1) },
+                    title = { Text(stringResource(R.string.categories), maxLines = 1) },
                     navigationIcon = {
                         IconButton(onBack) {
-                            Icon(AppIcons.back, "Back")
+                            Icon(AppIcons.back, stringResource(R.string.back))
                         }
                     },
                 )
                 // Index 0 must stay Games and index 1 Apps, matching the order of the tabs below.
                 PrimaryTabRow(selectedTabIndex = if (games) 0 else 1) {
-                    Tab(selected = games, onClick = { games = true }, text = { Text("Games") })
+                    Tab(selected = games, onClick = { games = true }, text = { Text(stringResource(R.string.nav_games)) })
                     Tab(
                         selected = !games,
                         onClick = { games = false },
-                        text = { Text("Apps") },
+                        text = { Text(stringResource(R.string.nav_apps)) },
                     )
                 }
             }

@@ -13,6 +13,7 @@ import app.privavik.R
 import app.privavik.ui.components.LocalSnackbar
 import app.privavik.ui.components.container
 import kotlinx.coroutines.launch
+import androidx.compose.ui.res.stringResource
 
 /**
  * Returns an action that installs the download with the given id.
@@ -37,17 +38,14 @@ fun rememberInstallAction(): (Long) -> Unit {
                 TextButton(onClick = {
                     offerSettingsDialog = false
                     runCatching { ctx.startActivity(c.installer.permissionIntent()) }
-                }) { Text(text = "Open settings") }
+                }) { Text(text = stringResource(R.string.go_to_settings)) }
             },
             dismissButton = {
-                TextButton(onClick = { offerSettingsDialog = false }) { Text("Cancel") }
+                TextButton(onClick = { offerSettingsDialog = false }) { Text(stringResource(R.string.cancel)) }
             },
-            title = { Text(text = "Allow installs from PrivaVik") },
+            title = { Text(text = stringResource(R.string.install_permission_title)) },
             text = {
-                Text(
-                    text = "Android needs your permission to install APKs. After granting it, " +
-                            "tap Install again on this row.",
-                )
+                Text(text = stringResource(R.string.install_permission_body))
             },
         )
     }

@@ -18,6 +18,8 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.res.stringResource
+import app.privavik.R
 
 /**
  * Composes the text field into the container.
@@ -40,7 +42,7 @@ internal class SearchBarContent(
       value = query,
       onValueChange = model::onQuery,
       modifier = Modifier.fillMaxWidth().focusRequester(focus),
-      placeholder = { Text("Search") },
+      placeholder = { Text(stringResource(R.string.search_hint)) },
       trailingIcon = { if (state.value.query.isNotEmpty()) IconButton(onClick = { model.onQuery("") }) { Icon(Icons.Default.Clear, null) } },
       keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
       keyboardActions = KeyboardActions(

@@ -206,7 +206,7 @@ private fun TrackedCard(app: TrackedApp, onClick: () -> Unit, onLaunch: (() -> U
                 app.hasUpdate -> Button(onClick) { Text(stringResource(R.string.update)) }
                 // Only the installed section passes onLaunch, so pending rows never reach this
                 // branch. Rows that are neither pending nor launchable get the check icon.
-                app.isInstalled && onLaunch != null -> OutlinedButton(onLaunch) { Text("Открыть") }
+                app.isInstalled && onLaunch != null -> OutlinedButton(onLaunch) { Text(stringResource(R.string.open)) }
                 else -> Icon(Icons.Filled.CheckCircle, null, tint = Brand.Mod)
             }
         }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.privavik.feature.updates.UpdatesScreen
+import app.privavik.core.backend.CustomApp
 
 /**
  * Updates screen. openDetail takes a String and two nullable Strings, passed straight through from
@@ -16,6 +17,10 @@ class UpdatesDestination(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        UpdatesScreen(onBack = { nav.popBackStack() }, onOpen = openDetail)
+        UpdatesScreen(onBack = { nav.popBackStack() }, onOpen = { url, title, icon ->
+            // Custom apps have their own route, as on the Downloads screen.
+            val customId = CustomApp.idFrom(url)
+            if (customId != null) nav.navigate(CustomAppRoute(customId)) else openDetail(url, title, icon)
+        })
     }
 }

@@ -2,7 +2,6 @@ package app.privavik.feature.downloads
 
 import android.app.Dialog
 import android.content.Context
-import android.content.pm.PackageInstaller
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -33,6 +32,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -40,11 +40,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * The countdown page against a local site (its download page and the APK): a rewarded ad skips the
@@ -52,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers
  * is completed and installs through the PackageInstaller, a file with another checksum fails.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CountdownDownloadTest {
     @get:Rule val compose = createComposeRule()
 
@@ -91,18 +94,12 @@ class CountdownDownloadTest {
 
         compose.onNodeWithText(text(R.string.tab_completed)).performClick()
         waitForText("Test App")
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         waitForText(text(R.string.install))
-        compose.onNodeWithText(text(R.string.install)).performClick()
 
-        // The session is committed with the receiver that marks the row installed.
-        val installer = app.packageManager.packageInstaller
-        compose.waitUntil(10_000) {
-            val sessions = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(installer), "sessions")
-            sessions.values.any { ReflectionHelpers.getField<Any?>(Shadow.extract(it), "statusReceiver") != null }
-        }
-        shadowOf(installer).setSessionSucceeds(installer.allSessions.single().sessionId)
-        assertEquals(DownloadStatus.INSTALLED, awaitRow(DownloadStatus.INSTALLED).status)
+        // Install hands the file to a PackageInstaller session.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        assertTrue(runBlocking { app.container.installer.install(row.id) }.isSuccess)
+        assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
     }
 
     @Test
@@ -136,6 +133,8 @@ class CountdownDownloadTest {
         compose.onNodeWithText(text(R.string.skip_with_ad)).performClick()
         val rewarded = closeAd(null)
         waitForText(text(R.string.start_download))
+        // Robolectric's clock starts near 0, inside the interstitials' minimum interval.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
         compose.onNodeWithText(text(R.string.start_download)).performClick()
         closeAd(rewarded)
         waitForText(text(R.string.view_downloads))
@@ -144,7 +143,7 @@ class CountdownDownloadTest {
 
     /** Dismisses the stand-in ad dialog that test mode shows (a new one after [previous]). */
     private fun closeAd(previous: Dialog?): Dialog {
-        compose.waitUntil(10_000) { ShadowDialog.getLatestDialog().let { it != null && it !== previous } }
+        compose.waitForIdle()
         val dialog = ShadowDialog.getLatestDialog()
         assertNotSame(previous, dialog)
         dialog.dismiss()

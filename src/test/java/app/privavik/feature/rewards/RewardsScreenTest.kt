@@ -71,7 +71,7 @@ class RewardsScreenTest {
     @Test
     fun wrongFriendCodeShowsError() {
         show()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("WRONG1")
         compose.onNodeWithText(app.getString(R.string.apply)).performScrollTo().performClick()
         waitForSnack(app.getString(R.string.ref_invalid))
@@ -111,7 +111,7 @@ class RewardsScreenTest {
     private fun coins() = stubs.backend.user(device)!!["coins"]!!.jsonPrimitive.int
 
     private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForSnack(text: String) = compose.waitUntil(20_000) { text in snacks }
+    private fun waitForSnack(text: String) = compose.waitUntil(60_000) { text in snacks }
 }

@@ -1,5 +1,6 @@
 package app.privavik.feature.settings
 
+import android.Manifest
 import android.app.LocaleManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -29,15 +30,17 @@ import app.privavik.ui.theme.Brand
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -56,7 +59,13 @@ class SettingsAppTest {
         @JvmStatic @BeforeClass fun start() { stubs = startBackendStubs() }
     }
 
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    /** Notifications already allowed, so the start-up prompt for them stays away. */
+    @get:Rule(order = 0) val notificationsAllowed = TestRule { base, _ ->
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        base
+    }
+
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val app get() = compose.activity.application as PrivaVikApp
 
