@@ -32,7 +32,6 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -97,9 +96,11 @@ class CountdownDownloadTest {
         waitForText(text(R.string.install))
 
         // Install hands the file to a PackageInstaller session.
+        // Taken first: Robolectric keeps sessions on the first PackageInstaller it hands out.
+        val installer = app.packageManager.packageInstaller
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        assertTrue(runBlocking { app.container.installer.install(row.id) }.isSuccess)
-        assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
+        compose.onNodeWithText(text(R.string.install)).performClick()
+        compose.waitUntil(10_000) { installer.allSessions.isNotEmpty() }
     }
 
     @Test
