@@ -73,6 +73,7 @@ import app.privavik.core.util.Loadable
 import app.privavik.data.TrackedApp
 import app.privavik.feature.downloads.rememberInstallAction
 import app.privavik.ui.components.AppIcon
+import app.privavik.ui.components.BadgeTag
 import app.privavik.ui.components.ErrorState
 import app.privavik.ui.components.SectionHeader
 import app.privavik.ui.components.SmallTag
@@ -297,25 +298,6 @@ internal fun Header(detail: AppDetail) {
             }
         }
     }
-}
-
-@Composable
-private fun BadgeTag(badge: Badge) {
-    val (label, color) = when (badge) {
-        Badge.MOD -> R.string.badge_mod to Brand.Mod
-        Badge.UPD -> R.string.badge_upd to Brand.Upd
-        Badge.PAID -> R.string.badge_paid to Brand.Paid
-        Badge.FREE -> R.string.badge_free to Brand.Free
-    }
-    Text(
-        stringResource(label),
-        Modifier
-            .background(color.copy(alpha = 0.15f), RoundedCornerShape(6.dp))
-            .padding(horizontal = 8.dp, vertical = 2.dp),
-        color = color,
-        style = MaterialTheme.typography.labelMedium,
-        fontWeight = FontWeight.Bold,
-    )
 }
 
 /**
