@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** SiteParser over pages built to the Selectors defaults (the sample pages of servers.md §1). */
+/** SiteParser over pages in the markup that the Selectors defaults read. */
 class SiteParserTest {
     private val base = "http://127.0.0.1:8080/en/"
     private val parser = SiteParser(Selectors(), SiteConfig(base = base, games = "android/games/", apps = "android/apps/"))

@@ -219,11 +219,10 @@ class BackendStub(
                     .forEach { a ->
                         add(buildJsonObject {
                             put("id", a.id); put("title", a.title)
-                            // Both key sets: the backend's names and the ones the dialog reads.
-                            put("message", a.message); put("body", a.message)
+                            put("message", a.message)
                             put("image", img(a.image))
-                            put("buttonText", a.buttonText); put("action", a.buttonText)
-                            put("buttonUrl", a.buttonUrl); put("url", a.buttonUrl)
+                            put("buttonText", a.buttonText)
+                            put("buttonUrl", a.buttonUrl)
                             put("frequency", a.frequency); put("dismissible", a.dismissible)
                             put("minVersion", a.minVersion); put("maxVersion", a.maxVersion)
                         })

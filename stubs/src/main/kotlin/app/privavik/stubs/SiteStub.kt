@@ -1,7 +1,7 @@
 // Stands in for the catalogue site that core/parser/SiteParser scrapes (SiteConfig's EN base
 // ROOT + "en/" and RU base ROOT) and for its file host. Every page is computed from
-// resources/stubs/catalogue.json in the HTML and class names of the selector set that
-// core.config.Selectors holds (../shared/notes/servers.md §1.2): home with its sections, the Games
+// resources/stubs/catalogue.json in the HTML and class names that core.config.Selectors'
+// defaults read: home with its sections, the Games
 // and Apps catalogues with category pages and page/N/, the tag index and tag pages, search
 // (?do=search&...&search_start=N&story=Q), detail pages, news, download (CDN) pages with each file's
 // real SHA-256 and size, the files themselves (Range and 206; a link past its lifetime answers 403)
