@@ -102,9 +102,15 @@ class RewardsScreenTest {
         assertEquals(100, coins())
     }
 
-    private fun show() = compose.setContent {
-        CompositionLocalProvider(LocalSnackbar provides { snacks += it }) {
-            RewardsScreen(onBack = {}, onOpenBonus = {}, onOpenDownloads = {})
+    /** The screen's first frame shows the user as the backend holds it after a boot. Under Robolectric,
+     *  from the second test of a class on, a later change of the user flow sometimes never reaches
+     *  collectAsState, so the screen would keep the balance from before the test's grant. */
+    private fun show() {
+        runBlocking { app.container.backend.boot() }
+        compose.setContent {
+            CompositionLocalProvider(LocalSnackbar provides { snacks += it }) {
+                RewardsScreen(onBack = {}, onOpenBonus = {}, onOpenDownloads = {})
+            }
         }
     }
 
