@@ -1,7 +1,6 @@
 package app.privavik.feature.detail
 
 import android.content.Context
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -67,7 +66,6 @@ import app.privavik.R
 import app.privavik.core.database.DownloadEntity
 import app.privavik.core.database.DownloadStatus
 import app.privavik.core.model.AppDetail
-import app.privavik.core.model.Badge
 import app.privavik.core.model.DownloadLink
 import app.privavik.core.util.Loadable
 import app.privavik.data.TrackedApp
