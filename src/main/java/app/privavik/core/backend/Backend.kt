@@ -177,12 +177,14 @@ class Backend(
             when {
                 current == null -> boot()              // sends the pending code along
                 // Re-checks the stored code, because another boot may already have sent and
-                // cleared it.
+                // cleared it. A code that did not reach the server stays for the next boot, and a
+                // newer code stored meanwhile is left to its own call.
                 current.canApplyCode && prefs.getString("pending_ref", null) == clean -> {
-                    applyReferral(clean)
-                    prefs.edit().remove("pending_ref").apply()
+                    if (applyReferral(clean) != "network" && prefs.getString("pending_ref", null) == clean) {
+                        prefs.edit().remove("pending_ref").apply()
+                    }
                 }
-                else -> prefs.edit().remove("pending_ref").apply()
+                prefs.getString("pending_ref", null) == clean -> prefs.edit().remove("pending_ref").apply()
             }
         }
     }
@@ -465,10 +467,10 @@ class Backend(
         if (!ok) {
             // keep them for the next attempt, persisted so they survive death
             queue.addAll(batch)
-            // Only the newest 500 queued events are written. The file is read back and deleted
-            // only in init.
+            // Only the newest 500 queued events are written. The file is read back in init, and
+            // deleted there or once a later flush has gone through.
             runCatching { queueFile.writeText(kotlinx.serialization.json.JsonArray(queue.toList().takeLast(500)).toString()) }
-        }
+        } else queueFile.delete()
     }
 
     // ---- transport -------------------------------------------------------

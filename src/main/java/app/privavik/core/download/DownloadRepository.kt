@@ -75,13 +75,16 @@ class DownloadRepository(
         }
         scope.launch {
             // The first value the flow emits is skipped, so only changes in connectivity after
-            // startup act here.
+            // startup act here. With Wi-Fi only set, mobile data counts as no network.
             network.state.drop(1).distinctUntilChanged().collect { s ->
-                if (s.online) schedule() else {
-                    // Park every downloading transfer so it resumes when we're back.
+                if (s.online && (!settings.current().wifiOnly || s.wifi)) schedule() else {
+                    // Park every downloading transfer so it resumes when we're back; one still
+                    // going over mobile data is stopped, and runDownload parks it again.
                     dao.getActive().forEach { e ->
-                        if (e.status == DownloadStatus.RUNNING || e.status == DownloadStatus.RETRYING)
+                        if (e.status == DownloadStatus.RUNNING || e.status == DownloadStatus.RETRYING) {
                             dao.setStatus(e.id, DownloadStatus.WAITING_NETWORK)
+                            if (s.online) jobs[e.id]?.cancel()
+                        }
                     }
                 }
             }
@@ -420,7 +423,9 @@ class DownloadRepository(
         val inForeground = isForeground()
         // Auto-install only while the app is in the foreground; otherwise just notify.
         if (autoInstall && inForeground && installerProvider().canInstall()) {
-            runCatching { installerProvider().install(id) }
+            // An install that cannot start leaves the user the done notification to install from.
+            runCatching { installerProvider().install(id).getOrThrow() }
+                .onFailure { if (s.notifDownloads) Notifications.downloadDone(context, ent) }
         } else if (s.notifDownloads) {
             Notifications.downloadDone(context, ent)
         }
@@ -452,9 +457,9 @@ class DownloadRepository(
         // (2)" and so on.
         val base = clean.substringBeforeLast('.')
         val ext = clean.substringAfterLast('.', "")
-        // Only existing files count, and the file is not created here, so a name is taken only
-        // once its transfer writes to it.
-        while (f.exists()) {
+        // The file is created here, empty, so a second download of the same name queued before
+        // the first transfer writes gets the next name.
+        while (!f.createNewFile()) {
             f = File(dir, if (ext.isNotEmpty()) "$base ($n).$ext" else "$base ($n)")
             n++
         }

@@ -204,9 +204,10 @@ object Notifications {
             .setContentTitle(d.title)
             .setContentText(context.getString(R.string.notif_download_done, d.title))
             .setAutoCancel(true)
-            .setContentIntent(openAppIntent(context, installId = d.id, requestCode = d.id.toInt()))
+            .setContentIntent(openAppIntent(context, installId = d.id, requestCode = ID_DOWNLOAD_BASE + d.id.toInt()))
         // Done and failed share one id per download (id 7 gives 1007), so the later one replaces
-        // the earlier, and cancelFor removes either.
+        // the earlier, and cancelFor removes either. The same number as request code keeps the
+        // install id apart from the updates summary's request code 77.
         NotificationManagerCompat.from(context).notify(ID_DOWNLOAD_BASE + d.id.toInt(), b.build())
     }
 

@@ -40,16 +40,22 @@ object Scrub {
             img.removeAttr("alt").removeAttr("title")
         }
         for (node in e.textNodes()) {
-            node.text(text(node.text()))
+            node.text(nodeText(node.text()))
         }
         for (el in e.allElements) {
             for (node in el.textNodes()) {
                 if (node.text().contains("play", true)) {
-                    node.text(text(node.text()))
+                    node.text(nodeText(node.text()))
                 }
             }
         }
         return e
+    }
+
+    /** [text] for one text node, keeping the spaces at its edges that part it from the elements beside it. */
+    private fun nodeText(s: String): String {
+        val t = s.trim()
+        return if (t.isEmpty()) s else s.takeWhile(Char::isWhitespace) + text(t) + s.takeLastWhile(Char::isWhitespace)
     }
 
     /** Sanitizes a file/project name (e.g. the 5play.org_... archive name). */

@@ -415,10 +415,10 @@ class SiteParser(
         val srcset = el.attr("srcset")
         if (srcset.isNotBlank()) {
             // Each srcset entry splits into URL and descriptor, and the largest descriptor number
-            // wins: "a.jpg 320w, b.jpg 640w" gives b.jpg; an entry without a descriptor counts as
-            // 0.
+            // wins: "a.jpg 320w, b.jpg 640w" gives b.jpg, "a.jpg 1.5x, b.jpg 2x" too; an entry
+            // without a descriptor counts as 0.
             val best = srcset.split(',').map { it.trim().split(' ') }
-                .maxByOrNull { it.getOrNull(1)?.filter(Char::isDigit)?.toIntOrNull() ?: 0 }
+                .maxByOrNull { it.getOrNull(1)?.filter { c -> c.isDigit() || c == '.' }?.toDoubleOrNull() ?: 0.0 }
                 ?.firstOrNull()
             // srcset URLs are not resolved by jsoup's abs: prefix, so they go through site.abs.
             if (!best.isNullOrBlank()) return site.abs(best)

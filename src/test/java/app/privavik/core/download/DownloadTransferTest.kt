@@ -11,12 +11,14 @@ import app.privavik.core.config.ConfigRepository
 import app.privavik.core.database.AppDatabase
 import app.privavik.core.database.DownloadEntity
 import app.privavik.core.database.DownloadStatus
+import app.privavik.core.model.CdnInfo
 import app.privavik.core.datastore.SettingsRepository
 import app.privavik.core.network.Http
 import app.privavik.core.network.NetworkMonitor
 import app.privavik.data.SiteRepository
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -29,7 +31,9 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * DownloadRepository's transfer against a local file host: a partial file on disk resumes with a
  * Range request and a 206, the whole file then passes its SHA-256; a file whose bytes differ from
  * the SHA-256 fails with "checksum"; a host that ignores Range rewrites the file from the start.
+ * Also: two downloads of one file name get two files; a Wi-Fi-only transfer stops on mobile data.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -54,6 +59,8 @@ class DownloadTransferTest {
     private val server = MockWebServer()
     private var honourRange = true
     private var served = payload
+    private var slow = false
+    private val cm get() = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     private lateinit var db: AppDatabase
     private lateinit var repo: DownloadRepository
@@ -61,10 +68,7 @@ class DownloadTransferTest {
     @Before
     fun setUp() {
         // Online on wifi, so the queue runs.
-        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        Shadow.extract<ShadowNetworkCapabilities>(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps(NetworkCapabilities.TRANSPORT_WIFI))
 
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -76,6 +80,7 @@ class DownloadTransferTest {
                         .setBody(Buffer().write(served, from, served.size - from))
                 }
                 return MockResponse().setResponseCode(200).setBody(Buffer().write(served))
+                    .apply { if (slow) throttleBody(8192, 100, TimeUnit.MILLISECONDS) }
             }
         }
         server.start()
@@ -143,6 +148,37 @@ class DownloadTransferTest {
         assertArrayEquals(payload, file.readBytes())
     }
 
+    @Test
+    fun sameFileNameQueuedTwiceGetsTwoFiles() {
+        val info = CdnInfo(server.url("/files/app.apk").toString(), "twice.apk", "App", "", "1.0", "", null, null, null, emptyList())
+        val paths = List(2) { runBlocking { repo.dao.get(repo.enqueue("http://site.test/1-app.html", "http://site.test/download/1/", "App", "", "", info)) }!!.filePath }
+        assertNotEquals(paths[0], paths[1])
+    }
+
+    @Test
+    fun wifiOnlyTransferStopsOnMobileData() {
+        runBlocking { SettingsRepository(ctx).setWifiOnly(true) }
+        slow = true
+        val file = File(repo.downloadDir, "wifi.apk")
+        val id = insert(file, sha256(payload))
+        repo.kick()
+        await { runBlocking { repo.dao.get(id) }!!.downloadedBytes > 0 }
+
+        val mobile = caps(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, mobile)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, mobile) }
+
+        assertEquals(DownloadStatus.WAITING_NETWORK, awaitStatus(id, DownloadStatus.WAITING_NETWORK, DownloadStatus.COMPLETED).status)
+        // Had it gone on over mobile data, the whole file would be there by now.
+        Thread.sleep(4_000)
+        assertEquals(DownloadStatus.WAITING_NETWORK, runBlocking { repo.dao.get(id) }!!.status)
+        assertTrue(file.length() < payload.size)
+    }
+
+    private fun caps(transport: Int) = ShadowNetworkCapabilities.newInstance().also {
+        Shadow.extract<ShadowNetworkCapabilities>(it).addTransportType(transport)
+    }
+
     private fun insert(file: File, sha: String): Long = runBlocking {
         repo.dao.insert(
             DownloadEntity(
@@ -163,15 +199,19 @@ class DownloadTransferTest {
 
     /** Polls the row, running the main looper meanwhile (the foreground check reads it). */
     private fun awaitStatus(id: Long, vararg end: DownloadStatus): DownloadEntity {
+        var e: DownloadEntity? = null
+        await { e = runBlocking { repo.dao.get(id) }; e?.status in end }
+        return e!!
+    }
+
+    private fun await(cond: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            val e = runBlocking { repo.dao.get(id) }
-            if (e != null && e.status in end) return e
+            if (cond()) return
             Thread.sleep(20)
         }
-        fail("download $id did not reach ${end.toList()}")
-        error("unreachable")
+        fail("condition not met in time")
     }
 
     private fun sha256(bytes: ByteArray): String =

@@ -66,6 +66,10 @@ class BackendStub(
         id
     }
 
+    /** While set, every call is answered 503, as a backend that cannot be reached, and counted in [refused]. */
+    @Volatile var down = false
+    @Volatile var refused = 0
+
     fun grantCoins(device: String, coins: Int) = synchronized(this) { account(device).coins += coins }
     fun setBanned(device: String, banned: Boolean) = synchronized(this) { account(device).banned = banned }
     fun events(device: String): List<JsonObject> = synchronized(this) { accounts[device]?.events?.toList().orEmpty() }
@@ -73,6 +77,7 @@ class BackendStub(
 
     // ── routing ─────────────────────────────────────────────────────────────────
     private fun handle(ex: HttpExchange) {
+        if (down) return ex.json(503, """{"error":"unavailable"}""").also { refused++ }
         val path = ex.requestURI.path
         val method = ex.requestMethod
         val q = ex.query()
