@@ -141,7 +141,7 @@ fun MiniGamesScreen(onDownloads: () -> Unit, onRewards: () -> Unit = {}) {
                 }
             }
             PullToRefreshBox(
-                isRefreshing = false,
+                isRefreshing = loading && games.isNotEmpty(),
                 onRefresh = { viewModel.refresh(force = true) },
                 modifier = Modifier.fillMaxSize(),
             ) {

@@ -310,7 +310,8 @@ private fun FeaturedCarousel(section: HomeSection, actions: HomeActions) {
             if (!state.isScrollInProgress) {
                 // This wraps around to the start. With 3 features, page 2 goes to (2 + 1) % 3 = 0.
                 val next = (state.currentPage + 1) % features.size
-                state.animateScrollToPage(next)
+                // A drag that interrupts the animation cancels only this step, not the loop.
+                try { state.animateScrollToPage(next) } catch (_: kotlinx.coroutines.CancellationException) {}
             }
         }
     }

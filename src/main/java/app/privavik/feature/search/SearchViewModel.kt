@@ -80,6 +80,8 @@ class SearchViewModel(
             runCatching { site.search(s.searched, s.page + 1) }.fold(
                 onSuccess = { res ->
                     _state.update {
+                        // A page of a search that another query has since replaced or cleared is dropped.
+                        if (it.searched != s.searched) return@update it.copy(loadingMore = false)
                         val merged = (it.results + res.items).distinctBy { r -> r.url }
                         // hasNext turns false when a page adds no new URLs, so a server repeating
                         // a page cannot cause endless paging: 20 results plus 20 duplicates stays
@@ -87,7 +89,7 @@ class SearchViewModel(
                         it.copy(results = merged, page = res.page, hasNext = res.hasNext && merged.size > it.results.size, loadingMore = false)
                     }
                 },
-                onFailure = { _state.update { it.copy(loadingMore = false, hasNext = false) } },
+                onFailure = { _state.update { it.copy(loadingMore = false, hasNext = if (it.searched == s.searched) false else it.hasNext) } },
             )
         }
     }

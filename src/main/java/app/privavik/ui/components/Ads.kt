@@ -11,6 +11,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -109,5 +110,6 @@ private fun WebAdSlot(
         // The view is detached from its parent before being destroyed.
         onDispose { (view.parent as? ViewGroup)?.removeView(view); view.destroy() }
     }
-    AndroidView(factory = { view }, modifier = modifier)
+    // Keyed on the view, so a new slot's view replaces the one disposed above.
+    key(view) { AndroidView(factory = { view }, modifier = modifier) }
 }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -246,7 +247,10 @@ fun HouseInterstitial(
             skipIn.intValue--
         }
     }
-    val alpha by animateFloatAsState(1f, tween(250), label = "a")
+    // The target turns 1 after the first frame, so the scrim fades in from 0.
+    val shown = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown.value = true }
+    val alpha by animateFloatAsState(if (shown.value) 1f else 0f, tween(250), label = "a")
     // The scrim and back press do nothing until the countdown reaches 0. Outside taps never
     // dismiss, so the ✕ or back press are the only ways out. Full width lets the dialog cover the
     // whole screen.

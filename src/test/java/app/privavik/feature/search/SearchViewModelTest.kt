@@ -46,6 +46,18 @@ class SearchViewModelTest {
     }
 
     @Test
+    fun aPageArrivingAfterTheQueryWasClearedIsDropped() {
+        vm.submit("o")
+        searched("o")
+        vm.loadMore()
+        // Shortened to one letter while page 2 is on its way: the results stay cleared.
+        vm.onQuery("o ")
+        val s = vm.state.await { !it.loadingMore }
+        assertTrue(s.results.isEmpty())
+        assertEquals("", s.searched)
+    }
+
+    @Test
     fun noMatchLeavesAnEmptyResult() {
         vm.submit("zzzz")
         // What SearchScreen shows as its empty state: a finished search with no results and no error.
