@@ -1,6 +1,7 @@
 package app.privavik.feature
 
 import android.app.Application
+import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.privavik.core.config.ConfigRepository
@@ -17,6 +18,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The stubs' site behind a SiteRepository wired as AppContainer wires it, on an in-memory database.
@@ -47,3 +50,14 @@ class SiteFixture : AutoCloseable {
 
 /** Waits up to 20 s for a value that meets [cond] and returns it. */
 fun <T> StateFlow<T>.await(cond: (T) -> Boolean): T = runBlocking { withTimeout(20_000) { first(cond) } }
+
+/** Polls [cond] for up to 20 s, running the main looper meanwhile. */
+fun await(cond: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        Thread.sleep(20)
+    }
+    fail("condition not met in time")
+}

@@ -2,6 +2,7 @@ package app.privavik.core.backend
 
 import androidx.test.core.app.ApplicationProvider
 import app.privavik.PrivaVikApp
+import app.privavik.feature.await
 import app.privavik.feature.startBackendStubs
 import app.privavik.stubs.Stubs
 import kotlinx.coroutines.runBlocking
@@ -52,12 +53,4 @@ class BackendTest {
     }
 
     private fun referred() = stubs.backend.user(backend.deviceId)!!["referred"]!!.jsonPrimitive.boolean
-
-    private fun await(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            Thread.sleep(20)
-        }
-    }
 }

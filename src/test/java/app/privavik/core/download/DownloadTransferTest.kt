@@ -4,18 +4,18 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.privavik.core.config.ConfigRepository
 import app.privavik.core.database.AppDatabase
 import app.privavik.core.database.DownloadEntity
 import app.privavik.core.database.DownloadStatus
-import app.privavik.core.model.CdnInfo
 import app.privavik.core.datastore.SettingsRepository
+import app.privavik.core.model.CdnInfo
 import app.privavik.core.network.Http
 import app.privavik.core.network.NetworkMonitor
 import app.privavik.data.SiteRepository
+import app.privavik.feature.await
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -34,7 +34,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -202,16 +201,6 @@ class DownloadTransferTest {
         var e: DownloadEntity? = null
         await { e = runBlocking { repo.dao.get(id) }; e?.status in end }
         return e!!
-    }
-
-    private fun await(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        fail("condition not met in time")
     }
 
     private fun sha256(bytes: ByteArray): String =
