@@ -8,7 +8,7 @@ internal class DetailBackButton(private val actions: DetailActions) {
     operator fun invoke() {
         // The screen itself does no navigation; it relies on actions.onBack.
         IconButton(onClick = actions.onBack) {
-            DetailScreenLambda1()
+            DetailBackIcon()
         }
     }
 }

@@ -112,7 +112,7 @@ fun DetailScreen(url: String, title: String, icon: String, actions: DetailAction
     Scaffold(
         modifier = Modifier.nestedScroll(scroll.nestedScrollConnection),
         topBar = { DetailTopAppBar(scroll, listState, data, title, actions, vm, context, c, fav) },
-        bottomBar = DetailScreenSingletons.lambda_3,
+        bottomBar = DetailScreenSingletons.bannerAd,
     ) { padding ->
         val s = state
         // Loaded data wins even in the Error state; the error screen shows only with nothing to
@@ -163,24 +163,24 @@ fun DetailScreen(url: String, title: String, icon: String, actions: DetailAction
  * Each lambda is created once and reused, so callers get the same instance on every recomposition.
  */
 internal object DetailScreenSingletons {
-  internal val lambda_1: @Composable () -> Unit = { DetailScreenLambda1() }
+  internal val backIcon: @Composable () -> Unit = { DetailBackIcon() }
 
-  internal val lambda_2: @Composable () -> Unit = { DetailScreenLambda2() }
+  internal val shareIcon: @Composable () -> Unit = { DetailShareIcon() }
 
-  internal val lambda_3: @Composable () -> Unit = { DetailScreenLambda3() }
+  internal val bannerAd: @Composable () -> Unit = { DetailBannerAd() }
 
   /**
    * The RowScope receiver means this content runs inside a Row-based slot.
    */
-  internal val lambda_4: @Composable RowScope.() -> Unit = { DetailScreenLambda4() }
+  internal val googlePlayLabel: @Composable RowScope.() -> Unit = { DetailGooglePlayLabel() }
 
-  internal val lambda_5: @Composable () -> Unit = { DetailScreenLambda5() }
+  internal val pauseIcon: @Composable () -> Unit = { DetailPauseIcon() }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = { DetailScreenLambda6() }
+  internal val installLabel: @Composable RowScope.() -> Unit = { DetailInstallLabel() }
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = { DetailScreenLambda7() }
+  internal val openLabel: @Composable RowScope.() -> Unit = { DetailOpenLabel() }
 
-  internal val lambda_8: @Composable RowScope.() -> Unit = { DetailScreenLambda8() }
+  internal val downloadLabel: @Composable RowScope.() -> Unit = { DetailDownloadLabel() }
 }
 
 /**
@@ -345,7 +345,7 @@ internal fun PrimaryAction(
                     }
                 }
                 Spacer(Modifier.width(12.dp))
-                FilledTonalIconButton(onClick = { onPause(download.id) }, content = DetailScreenSingletons.lambda_5)
+                FilledTonalIconButton(onClick = { onPause(download.id) }, content = DetailScreenSingletons.pauseIcon)
             }
             download != null && status == DownloadStatus.PAUSED ->
                 Button(onClick = { onResume(download.id) }, modifier = buttonModifier, shape = shape) {
@@ -356,7 +356,7 @@ internal fun PrimaryAction(
                     onClick = { onInstall(download.id) },
                     modifier = buttonModifier,
                     shape = shape,
-                    content = DetailScreenSingletons.lambda_6,
+                    content = DetailScreenSingletons.installLabel,
                 )
             tracked?.hasUpdate == true && first != null ->
                 Button(onClick = { onPrimary(first) }, modifier = buttonModifier, shape = shape) {
@@ -367,7 +367,7 @@ internal fun PrimaryAction(
                     onClick = { onOpenApp(pkg) },
                     modifier = buttonModifier,
                     shape = shape,
-                    content = DetailScreenSingletons.lambda_7,
+                    content = DetailScreenSingletons.openLabel,
                 )
             else ->
                 Button(
@@ -375,7 +375,7 @@ internal fun PrimaryAction(
                     enabled = first != null,
                     modifier = buttonModifier,
                     shape = shape,
-                    content = DetailScreenSingletons.lambda_8,
+                    content = DetailScreenSingletons.downloadLabel,
                 )
         }
         // Once this post has a download record, the downloads list is one tap away.

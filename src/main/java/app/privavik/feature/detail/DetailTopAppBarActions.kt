@@ -41,6 +41,6 @@ internal fun RowScope.DetailTopAppBarActions(
                 }
                 context.startActivity(Intent.createChooser(intent, null))
             },
-        ) { DetailScreenLambda2() }
+        ) { DetailShareIcon() }
     }
 }

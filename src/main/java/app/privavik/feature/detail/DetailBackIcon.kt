@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 import app.privavik.R
 
-internal object DetailScreenLambda1 {
+internal object DetailBackIcon {
   @Composable
   operator fun invoke() {
     // The auto-mirrored arrow flips in right-to-left layouts, and the description lets screen

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import app.privavik.R
 
-internal object DetailScreenLambda7 {
+internal object DetailOpenLabel {
   @Composable
   operator fun invoke() {
     // This uses the same style as the install label, so switching states doesn't change the text

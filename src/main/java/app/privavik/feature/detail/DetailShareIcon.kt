@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 import app.privavik.R
 
-internal object DetailScreenLambda2 {
+internal object DetailShareIcon {
   @Composable
   operator fun invoke() {
     // The description comes from resources, so screen readers announce it in the user's language.

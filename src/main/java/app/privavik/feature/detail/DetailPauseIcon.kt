@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import app.privavik.R
 import app.privavik.ui.theme.AppIcons
 
-internal object DetailScreenLambda5 {
+internal object DetailPauseIcon {
   @Composable
   operator fun invoke() {
     // No text comes with this icon, so screen readers announce its description.

@@ -1,7 +1,6 @@
 package app.privavik.feature.detail
 
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -13,17 +12,16 @@ import androidx.compose.ui.unit.dp
 import app.privavik.R
 import app.privavik.ui.theme.AppIcons
 
-internal object DetailScreenLambda4 {
+internal object DetailDownloadLabel {
   @Composable
   operator fun invoke() {
-    // The description is null because the text next to it already names the action.
+    // The description is null because the download text after it supplies the spoken label.
     Icon(
-      imageVector = AppIcons.openInNew,
+      imageVector = AppIcons.download,
       contentDescription = null,
-      modifier = Modifier.size(18.dp),
     )
-    // This sets an 8 dp gap between the icon and the label.
-    Spacer(modifier = Modifier.width(8.dp))
-    Text(text = stringResource(R.string.google_play))
+    // The gap here is 6 dp, narrower than the 8 dp in the Google Play row.
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(text = stringResource(R.string.download))
   }
 }

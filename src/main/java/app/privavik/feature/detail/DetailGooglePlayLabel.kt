@@ -1,6 +1,7 @@
 package app.privavik.feature.detail
 
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -12,16 +13,17 @@ import androidx.compose.ui.unit.dp
 import app.privavik.R
 import app.privavik.ui.theme.AppIcons
 
-internal object DetailScreenLambda8 {
+internal object DetailGooglePlayLabel {
   @Composable
   operator fun invoke() {
-    // The description is null because the download text after it supplies the spoken label.
+    // The description is null because the text next to it already names the action.
     Icon(
-      imageVector = AppIcons.download,
+      imageVector = AppIcons.openInNew,
       contentDescription = null,
+      modifier = Modifier.size(18.dp),
     )
-    // The gap here is 6 dp, narrower than the 8 dp in the Google Play row.
-    Spacer(modifier = Modifier.width(6.dp))
-    Text(text = stringResource(R.string.download))
+    // This sets an 8 dp gap between the icon and the label.
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = stringResource(R.string.google_play))
   }
 }

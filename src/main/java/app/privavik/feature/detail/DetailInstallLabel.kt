@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import app.privavik.R
 
-internal object DetailScreenLambda6 {
+internal object DetailInstallLabel {
   @Composable
   operator fun invoke() {
     // The titleMedium style matches the open label, so both button states look alike.

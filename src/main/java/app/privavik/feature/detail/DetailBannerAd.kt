@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import app.privavik.ui.components.BannerAd
 
-internal object DetailScreenLambda3 {
+internal object DetailBannerAd {
   @Composable
   operator fun invoke() {
     // It is called with no arguments, so nothing here configures the ad.
