@@ -122,7 +122,7 @@ fun DetailScreen(url: String, title: String, icon: String, actions: DetailAction
                 modifier = Modifier.padding(padding).fillMaxSize(),
                 state = listState,
                 contentPadding = PaddingValues(bottom = 24.dp),
-                content = DetailScreenLazyListLambda(
+                content = DetailListContent(
                     detail = data,
                     download = download,
                     tracked = tracked,
@@ -207,7 +207,7 @@ internal fun detailLazyListContent(
     scope.item { PlayStoreButton(detail, context)(this) }
     scope.item { DetailScreenshots(detail, actions.onScreenshots) }
     scope.item { with(DetailAboutItem(detail)) { invoke() } }
-    scope.item { with(DetailDescriptionItem(detail)) { invoke() } }
+    scope.item { with(DetailModInfoItem(detail)) { invoke() } }
     scope.item { with(DetailFaqItem(detail)) { invoke() } }
     scope.item { with(DetailRatingItem(detail)) { invoke() } }
     scope.item { with(DetailAdItem(detail)) { invoke() } }
@@ -414,7 +414,7 @@ private fun DetailScreenshots(detail: AppDetail, onScreenshots: (List<String>, I
 
 /** The mod info card's text under its heading. */
 @Composable
-internal fun DetailDescriptionCardContent(d: AppDetail) {
+internal fun DetailModInfoCardContent(d: AppDetail) {
     Column(Modifier.padding(16.dp)) {
         Text(
             stringResource(R.string.mod_features),

@@ -11,7 +11,7 @@ import app.privavik.data.TrackedApp
  * Captures the screen state and callbacks once, at construction, so the list content can be built
  * later from these exact values.
  */
-internal class DetailScreenLazyListLambda(
+internal class DetailListContent(
     private val detail: AppDetail,
     private val download: DownloadEntity?,
     private val tracked: TrackedApp?,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import app.privavik.core.model.AppDetail
 import app.privavik.ui.theme.Brand
 
-internal class DetailDescriptionItem(private val d: AppDetail) {
+internal class DetailModInfoItem(private val d: AppDetail) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Blank or whitespace-only mod info renders nothing, so no empty tinted card appears.
@@ -24,7 +24,7 @@ internal class DetailDescriptionItem(private val d: AppDetail) {
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 colors = CardDefaults.cardColors(containerColor = Brand.Mod.copy(alpha = 0.1f))
             ) {
-                DetailDescriptionCardContent(d)
+                DetailModInfoCardContent(d)
             }
         }
     }
