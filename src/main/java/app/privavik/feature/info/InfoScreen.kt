@@ -49,7 +49,7 @@ fun InfoScreen(page: String, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(title) },
-                navigationIcon = { IconButton(onClick = onBack, content = lambda1) },
+                navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
             )
         },
     ) { pad ->
@@ -114,7 +114,7 @@ private fun AboutPage(c: AppContainer, context: Context) {
                 }
                 context.startActivity(Intent.createChooser(send, null))
             },
-            content = lambda3,
+            content = ShareButtonText,
         )
     }
     Spacer(Modifier.height(20.dp))

@@ -20,7 +20,7 @@ import app.privavik.ui.theme.AppIcons
 /**
  * The back icon takes its content description from resources so screen readers announce it.
  */
-internal val lambda1: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) }
+internal val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) }
 
 /**
  * The icon has no content description because the text beside it already names the action. The
@@ -32,4 +32,4 @@ internal val TelegramButtonText: @Composable RowScope.() -> Unit = { Icon(AppIco
  * Same 18dp icon, 6dp gap and label layout as the Telegram button. The icon stays unlabeled for
  * accessibility since the text names it.
  */
-internal val lambda3: @Composable RowScope.() -> Unit = { Icon(Icons.Filled.Share, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text(stringResource(R.string.share)) }
+internal val ShareButtonText: @Composable RowScope.() -> Unit = { Icon(Icons.Filled.Share, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text(stringResource(R.string.share)) }
