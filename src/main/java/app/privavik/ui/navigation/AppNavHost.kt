@@ -32,10 +32,10 @@ internal fun AppNavHost(
         { url, title, icon -> openDetail(url, title.orEmpty(), icon.orEmpty()) }
     }
     NavHost(navController, startDestination = HomeRoute, modifier = Modifier.padding(padding)) {
-        composable<HomeRoute> { HomeComposable(openItem, openDetailOrEmpty, navController)(this, it) }
+        composable<HomeRoute> { HomeDestination(openItem, openDetailOrEmpty, navController)(this, it) }
         composable<GamesRoute> { GamesCatalog(openItem, navController) }
         composable<AppsRoute> { AppsCatalog(openItem, navController) }
-        composable<MiniGamesRoute> { MiniGamesComposable(navController)(this, it) }
+        composable<MiniGamesRoute> { MiniGamesDestination(navController)(this, it) }
         composable<DownloadsRoute> { DownloadsDestination(navController, openDetail) }
         composable<SettingsRoute> {
             SettingsDestination(miniGamesEnabled, navController, scope, container)(this, it)
@@ -47,10 +47,10 @@ internal fun AppNavHost(
         composable<DetailRoute> { DetailDestination(navController, openItem)(this, it) }
         composable<ViewerRoute> { ViewerDestination(navController)(this, it) }
         composable<CountdownRoute> { CountdownDestination(navController)(this, it) }
-        composable<CustomAppRoute> { CustomAppComposable(navController)(this, it) }
-        composable<RewardsRoute> { RewardsComposable(navController)(this, it) }
+        composable<CustomAppRoute> { CustomAppDestination(navController)(this, it) }
+        composable<RewardsRoute> { RewardsDestination(navController)(this, it) }
         composable<UpdatesRoute> { UpdatesDestination(navController, openDetailOrEmpty)(this, it) }
         composable<FavoritesRoute> { FavoritesDestination(navController, openItem)(this, it) }
-        composable<InfoRoute> { InfoComposable(navController)(this, it) }
+        composable<InfoRoute> { InfoDestination(navController)(this, it) }
     }
 }

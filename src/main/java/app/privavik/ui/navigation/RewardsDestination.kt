@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import app.privavik.feature.rewards.RewardsScreen
 
-internal class RewardsComposable(private val nav: NavHostController) {
+internal class RewardsDestination(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // Back pops this entry. Bonus and downloads go through navigateTab, to MiniGamesRoute and
         // HomeRoute respectively.

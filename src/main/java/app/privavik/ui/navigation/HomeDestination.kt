@@ -12,7 +12,7 @@ import app.privavik.feature.home.HomeScreen
 /**
  * Destination de inicio. Pasa al [HomeScreen] todas las lambdas que necesita para navegar.
  */
-internal class HomeComposable(
+internal class HomeDestination(
     private val openItem: (AppItem) -> Unit,
     private val openDetail: (url: String, title: String?, image: String?) -> Unit,
     private val nav: NavHostController,

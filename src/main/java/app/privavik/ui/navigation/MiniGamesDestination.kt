@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import app.privavik.feature.games.MiniGamesScreen
 
-internal class MiniGamesComposable(private val nav: NavHostController) {
+internal class MiniGamesDestination(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // Countdown goes to DownloadsRoute through navigateTab rather than a plain navigate, while
         // talents pushes RewardsRoute onto the stack.

@@ -8,7 +8,7 @@ import androidx.navigation.toRoute
 
 import app.privavik.feature.customapp.CustomAppScreen
 
-internal class CustomAppComposable(private val nav: NavHostController) {
+internal class CustomAppDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, e: NavBackStackEntry) {
         // The id is decoded from this entry's CustomAppRoute arguments.

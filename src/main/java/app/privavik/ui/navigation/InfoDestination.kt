@@ -8,7 +8,7 @@ import androidx.navigation.toRoute
 
 import app.privavik.feature.info.InfoScreen
 
-internal class InfoComposable(private val nav: NavHostController) {
+internal class InfoDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, e: NavBackStackEntry) {
         // The entry's arguments are decoded into InfoRoute, and only its page reaches the screen.
