@@ -14,11 +14,10 @@ internal class CategoriesDestination(
 ) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val args = entry.toRoute<CategoriesRoute>()
-        val games = args.games
         // The trailing Unit drops popBackStack's Boolean so the lambda is () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         CategoriesScreen(
-            initialGames = games,
+            initialGames = args.games,
             onBack = onBack,
             onOpen = remember(nav) { { c: Category -> nav.navigate(ListRoute(url = c.url, title = c.title)) } },
         )

@@ -17,13 +17,11 @@ internal class ListDestination(
         // The url and title come from the typed ListRoute that CategoriesDestination navigates
         // with.
         val args = entry.toRoute<ListRoute>()
-        val item = args.url
-        val name = args.title
         // popBackStack returns Boolean; the trailing Unit makes this a () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         ListScreen(
-            url = item,
-            title = name,
+            url = args.url,
+            title = args.title,
             onBack = onBack,
             onOpen = openItem,
         )

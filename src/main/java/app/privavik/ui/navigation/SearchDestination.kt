@@ -16,11 +16,10 @@ internal class SearchDestination(
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Decodes the typed SearchRoute; its query only seeds the screen as initialQuery.
         val args = entry.toRoute<SearchRoute>()
-        val query = args.query
         // The trailing Unit discards popBackStack's Boolean so the lambda fits () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         SearchScreen(
-            initialQuery = query,
+            initialQuery = args.query,
             onBack = onBack,
             onOpen = openItem,
         )
