@@ -126,8 +126,7 @@ class Backend(
         val ref = prefs.getString("pending_ref", null)
         val payload = buildJsonObject {
             put("device", deviceId)
-            // fetchPushes also sends vc=8, so keep both values in step.
-            put("vc", 8)
+            put("vc", BuildConfig.VERSION_CODE)
             put("vn", "1.3.4")
             put("sdk", Build.VERSION.SDK_INT)
             // manufacturer + model, capped at 80 characters
@@ -214,7 +213,7 @@ class Backend(
 
     /** Push messages from the server newer than [since]. */
     suspend fun fetchPushes(since: Long): PushResponse? =
-        get("v1/push?since=$since&vc=8", PushResponse.serializer())
+        get("v1/push?since=$since&vc=${BuildConfig.VERSION_CODE}", PushResponse.serializer())
 
     private val _tasks = MutableStateFlow(readCache("tasks.json", TasksState.serializer()))
     val tasks: StateFlow<TasksState?> = _tasks.asStateFlow()

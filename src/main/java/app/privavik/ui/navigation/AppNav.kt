@@ -51,6 +51,7 @@ import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import app.privavik.BuildConfig
 import app.privavik.R
 import app.privavik.core.backend.Announcement
 import app.privavik.core.backend.CustomApp
@@ -216,11 +217,10 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
         MaintenanceScreen(config)
         return
     }
-    // A minimum-version or forced update blocks the whole app. 8 is this build's
-    // version code.
+    // A minimum-version or forced update blocks the whole app.
     if (config.app.apkUrl.isNotBlank() &&
-        (config.app.minVersionCode > 8 ||
-            (config.app.force && config.app.latestVersionCode > 8))
+        (config.app.minVersionCode > BuildConfig.VERSION_CODE ||
+            (config.app.force && config.app.latestVersionCode > BuildConfig.VERSION_CODE))
     ) {
         ForceUpdateScreen(config)
         return
@@ -441,8 +441,7 @@ private fun SelfUpdateDialog(config: RemoteConfig) {
     LaunchedEffect(app.latestVersionCode) {
         skipped = container.settings.skippedAppVersion()
     }
-    // 8 is this build's version code.
-    val newer = app.latestVersionCode > 8
+    val newer = app.latestVersionCode > BuildConfig.VERSION_CODE
     // "Later" stays away for the session; a fresh launch asks again.
     val forced = newer &&
         app.apkUrl.isNotBlank() &&

@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import app.privavik.BuildConfig
 import app.privavik.R
 import app.privavik.di.AppContainer
 import app.privavik.feature.settings.SettingsScreen
@@ -54,9 +55,9 @@ internal class SettingsDestination(
             // Fall back to the cached config when the refresh fails
             val cfg = runCatching { container.config.refresh(8000L) }.getOrNull()
                 ?: container.config.current
-            // Version code 8 or below shows the message; a higher one resets the skipped version
-            // to 0.
-            if (cfg.app.latestVersionCode <= 8) { snack(upToDate) }
+            // This build's version code or below shows the message; a higher one resets the
+            // skipped version to 0.
+            if (cfg.app.latestVersionCode <= BuildConfig.VERSION_CODE) { snack(upToDate) }
             else { container.settings.setSkippedAppVersion(0) }
             checking.value = false
         }
