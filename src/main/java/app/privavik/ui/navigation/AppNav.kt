@@ -346,7 +346,7 @@ private fun MaintenanceScreen(config: RemoteConfig) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Disables the button while the check runs.
-    var acknowledged by remember { mutableStateOf(false) }
+    var checking by remember { mutableStateOf(false) }
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -393,13 +393,13 @@ private fun MaintenanceScreen(config: RemoteConfig) {
             Spacer(Modifier.height(24.dp))
             Button(
                 onClick = {
-                    acknowledged = true
+                    checking = true
                     scope.launch {
                         container.config.refresh()
-                        acknowledged = false
+                        checking = false
                     }
                 },
-                enabled = !acknowledged,
+                enabled = !checking,
                 content = { MaintenanceButtonText() },
             )
             if (config.links.telegram.isNotBlank()) {
@@ -443,12 +443,12 @@ private fun SelfUpdateDialog(config: RemoteConfig) {
     }
     val newer = app.latestVersionCode > BuildConfig.VERSION_CODE
     // "Later" stays away for the session; a fresh launch asks again.
-    val forced = newer &&
+    val shouldOffer = newer &&
         app.apkUrl.isNotBlank() &&
         skipped != null &&
         (skipped != app.latestVersionCode) &&
         !dismissed
-    if (!forced) return
+    if (!shouldOffer) return
 
     AppUpdateDialog(
         app,
