@@ -50,13 +50,11 @@ class SiteRepository(
     suspend fun lang(): String = settings.settings.first().contentLanguage
 
     suspend fun site(): SiteConfig {
-        val current = config.current
-        return current.siteFor(lang())
+        return config.current.siteFor(lang())
     }
 
     private suspend fun parser(): SiteParser {
-        val selectors = config.current.selectors
-        return SiteParser(selectors, site())
+        return SiteParser(config.current.selectors, site())
     }
 
     /** Page 1 uses the bare URL; later pages append the configurable `{page}` pattern. */

@@ -16,8 +16,7 @@ class SettingsRepository(private val context: Context) {
             theme = p[SettingsKeys.theme]?.let {
                 // valueOf throws on a name that no longer matches a ThemeMode constant, so a stale
                 // stored name falls back to LIGHT instead of breaking the whole flow.
-                val parsed = runCatching { ThemeMode.valueOf(it) }.getOrNull()
-                parsed ?: ThemeMode.LIGHT
+                runCatching { ThemeMode.valueOf(it) }.getOrNull() ?: ThemeMode.LIGHT
             } ?: ThemeMode.LIGHT,
             dynamicColor = p[SettingsKeys.dynamic] ?: false,
             gridLayout = p[SettingsKeys.grid] ?: false,

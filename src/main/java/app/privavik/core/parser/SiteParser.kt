@@ -28,11 +28,9 @@ import org.jsoup.nodes.Element
 
 /** Stateless parser: raw HTML + base URL → typed models, located via [selectors]. */
 class SiteParser(
-    s: Selectors,
+    private val selectors: Selectors,
     private val site: SiteConfig,
 ) {
-    private val selectors = s
-
     fun document(html: String, url: String): Document = Jsoup.parse(html, url)
 
     // ── Home ────────────────────────────────────────────────────────────────────
