@@ -71,11 +71,11 @@ class AppContainer(context: Context) {
 
     init {
         // contentLang follows the content-language setting.
-        scope.launch { homeFlow().collect { contentLang.value = it } }
+        scope.launch { contentLanguageFlow().collect { contentLang.value = it } }
     }
 
     /** The content language of every settings value, for the home screen's reloads. */
-    fun homeFlow(): Flow<String> = flow { collectContentLanguage(this@AppContainer) }
+    fun contentLanguageFlow(): Flow<String> = flow { collectContentLanguage(this@AppContainer) }
 
     val backend: Backend = Backend(app, scope, config)
     val ads: AdsManager = AdsterraAdsManager(config, backend)

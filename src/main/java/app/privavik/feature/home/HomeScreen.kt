@@ -79,9 +79,9 @@ fun HomeScreen(actions: HomeActions) {
     // recompositions reuse that instance and its captured deps.
     val vm: HomeViewModel = viewModel(
         factory = viewModelFactory {
-            // The flow builder defers calling homeFlow() until the ViewModel collects it, and each
-            // new collection calls homeFlow() again.
-            initializer { HomeViewModel(deps.site, flow { emitAll(deps.homeFlow()) }) }
+            // The flow builder defers calling contentLanguageFlow() until the ViewModel collects it, and each
+            // new collection calls contentLanguageFlow() again.
+            initializer { HomeViewModel(deps.site, flow { emitAll(deps.contentLanguageFlow()) }) }
         },
     )
     val state by vm.state.collectAsState()
