@@ -419,7 +419,7 @@ class DownloadRepository(
             )
         }
         val s = settings.current()
-        // AppForeground is read on the main thread.
+        // isForeground reads the lifecycle on the main thread.
         val inForeground = isForeground()
         // Auto-install only while the app is in the foreground; otherwise just notify.
         if (autoInstall && inForeground && installerProvider().canInstall()) {
@@ -491,7 +491,7 @@ class DownloadRepository(
         private const val LINK_MAX_AGE_MS = 45L * 60 * 1000
 
         /** Minimum time between progress writes during a transfer. */
-        private const val PROGRESS_INTERVAL_MS = 700L
+        internal const val PROGRESS_INTERVAL_MS = 700L
 
         /** Synthetic postUrl marking a download as a self-update installer. */
         const val SELF_UPDATE_PREFIX = "privavik://self-update/"

@@ -120,7 +120,7 @@ internal suspend fun CoroutineScope.transfer(repository: DownloadRepository, ent
                     }
                     // Database writes are limited to one per 700 ms. Since lastFlush starts at 0,
                     // the first read always writes.
-                    if (now - lastFlush >= 700) {
+                    if (now - lastFlush >= DownloadRepository.PROGRESS_INTERVAL_MS) {
                         lastFlush = now
                         repository.dao.setProgress(entity.id, downloaded, total, speed)
                     }
