@@ -158,9 +158,9 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
     val openInApp: (String) -> Unit = remember(navController) {
         { link ->
             // A custom-app link opens that app's page.
-            val shortLinkId = CustomApp.idFrom(link)
-            if (shortLinkId != null) {
-                navController.navigate(CustomAppRoute(shortLinkId))
+            val customId = CustomApp.idFrom(link)
+            if (customId != null) {
+                navController.navigate(CustomAppRoute(customId))
             } else when {
                 // A referral link stores the code and opens Rewards.
                 link.startsWith("privavik://ref/") -> {
@@ -244,9 +244,9 @@ fun AppRoot(pendingRoute: Flow<String>, onConsumed: () -> Unit) {
 
     // Open a catalog item: a custom app gets its own page, anything else a detail page.
     val openItem: (AppItem) -> Unit = { item ->
-        val shortLinkId = CustomApp.idFrom(item.url)
-        if (shortLinkId != null) {
-            navController.navigate(CustomAppRoute(shortLinkId))
+        val customId = CustomApp.idFrom(item.url)
+        if (customId != null) {
+            navController.navigate(CustomAppRoute(customId))
         } else {
             navController.navigate(DetailRoute(url = item.url, title = item.title, icon = item.icon))
         }
