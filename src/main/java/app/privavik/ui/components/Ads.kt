@@ -31,17 +31,17 @@ fun BannerAd(modifier: Modifier = Modifier, refreshSec: Int = 0) {
     val c = container()
     val ads = c.ads
     val user by c.backend.user.collectAsState()
-    val adFree = (user?.adFreeUntil ?: 0L)
+    val adFreeUntil = (user?.adFreeUntil ?: 0L)
     // rotate every refreshSec seconds
     val round = remember { mutableIntStateOf(0) }
     // Keyed on Unit, so a later change to refreshSec does not restart the timer.
     if (refreshSec > 0) LaunchedEffect(Unit) { while (true) { delay(refreshSec * 1000L); round.intValue++ } }
     // first-party banner first
-    val house = remember(adFree, round.intValue) { c.backend.pickHouseAd("banner") }
+    val house = remember(adFreeUntil, round.intValue) { c.backend.pickHouseAd("banner") }
     if (house != null) { HouseBanner(house, modifier); return }
     val cfg = LocalConfiguration.current
     val wide = cfg.screenWidthDp >= 740
-    val code = remember(adFree, wide) { ads.bannerCode(wide) }
+    val code = remember(adFreeUntil, wide) { ads.bannerCode(wide) }
     if (code.isBlank()) return
     // 90dp is used only when the screen is wide and the code contains "728".
     val h = if (wide && code.contains("728")) 90 else 50
