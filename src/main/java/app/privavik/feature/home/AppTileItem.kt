@@ -15,7 +15,7 @@ internal class AppTileItem(
         val model = items[i]
         // Rebuilt only when actions or model change, so onClick stays the same object across
         // recompositions.
-        val onClick = remember(actions, model) { HomeSectionOpenAction4(actions, model) }
+        val onClick = remember(actions, model) { AppTileOpenAction(actions, model) }
         AppTile(item = model, onClick = onClick)
     }
 }

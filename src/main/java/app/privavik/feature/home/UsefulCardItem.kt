@@ -15,7 +15,7 @@ internal class UsefulCardItem(
         val model = items[i]
         // Keyed on actions and model, so the click lambda is rebuilt only when either changes, not
         // on every recomposition.
-        val onClick = remember(actions, model) { HomeSectionOpenAction1(actions, model) }
+        val onClick = remember(actions, model) { UsefulCardOpenAction(actions, model) }
         UsefulCard(item = model, onClick = onClick)
     }
 }
