@@ -1,6 +1,6 @@
 package app.privavik.feature.games
 
-internal object RecentRowNullKey {
+internal object RecentRowNullContentType {
   /**
    * Gives null for every item, whatever its value.
    */

@@ -3,6 +3,6 @@ package app.privavik.feature.home
 /**
  * Ignores its argument and always yields null, whatever item it is given.
  */
-internal object HomeSection2NullKey : (Any?) -> Nothing? {
+internal object HomeSection2NullContentType : (Any?) -> Nothing? {
     override fun invoke(notUsed: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package app.privavik.feature.home
 
 /** Default content type of a lazy item: none. */
-private object HomeSectionDefaultKey : (Any?) -> Nothing? {
+private object HomeSectionNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item maps to null.
      */
