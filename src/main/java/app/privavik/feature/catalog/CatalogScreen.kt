@@ -83,7 +83,7 @@ fun CatalogScreen(
                 CatalogViewModel(
                     site = container.site,
                     catalog = catalog,
-                    settingsLang = CatalogFlowMap(container.settings.settings),
+                    settingsLang = ContentLanguageFlow(container.settings.settings),
                 )
             }
         },
