@@ -31,10 +31,9 @@ internal fun BoxScope.CatalogPagedContent(
 ) {
             val topItems = stateDelegate.value.topItems
             val state = stateDelegate.value
-            val retry: () -> Unit = vm::refresh
-            // Passed as contentKey, so each catalog gets its own key, e.g. a catalog named "games"
+            // Passed as adSlotPrefix, so each catalog gets its own key, e.g. a catalog named "games"
             // gives "cat-games".
-            val s = "cat-" + catalog.name
+            val adSlotPrefix = "cat-" + catalog.name
             // The top row and its headers are only shown when no category filter is active
             val topContent: (LazyListScope.() -> Unit)? =
                 if (topItems.isNotEmpty() && vm.selectedCategory.value == null) {
@@ -59,8 +58,8 @@ internal fun BoxScope.CatalogPagedContent(
                 grid = grid,
                 onItem = onOpen,
                 onLoadMore = vm::loadMore,
-                onRetry = retry,
-                adSlotPrefix = s,
+                onRetry = vm::refresh,
+                adSlotPrefix = adSlotPrefix,
                 lazyListContent = topContent,
             )
 }
