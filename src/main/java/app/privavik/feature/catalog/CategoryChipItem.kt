@@ -9,12 +9,11 @@ import app.privavik.core.model.Category
 
 @Composable
 internal fun LazyItemScope.CategoryChipItem(
-    items: List<Any?>,
+    items: List<Category>,
     vm: CatalogViewModel,
     i: Int,
 ) {
-            // Throws ClassCastException unless the entry at i is a Category.
-            val category = items[i] as Category
+            val category = items[i]
             // selectedCategory holds a category url.
             val selected = vm.selectedCategory.value == category.url
             FilterChip(
