@@ -181,7 +181,7 @@ fun SettingsScreen(
             item {
                 // The catalogues' top bars toggle the same flag; this row sets the layout they open with.
                 SwitchItem(AppIcons.gridView, stringResource(R.string.settings_default_layout), stringResource(if (settings.gridLayout) R.string.grid_view else R.string.list_view), settings.gridLayout) {
-                    scope.launch { if (it) c.settings.setGridLayout(true) else gridLayoutOff(c) }
+                    scope.launch { if (it) c.settings.setGridLayout(true) else applyListLayout(c) }
                 }
             }
 

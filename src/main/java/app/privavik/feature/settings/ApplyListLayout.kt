@@ -5,6 +5,6 @@ import app.privavik.di.AppContainer
 /**
  * Saves false for grid layout; being suspend, it needs a coroutine.
  */
-internal suspend fun gridLayoutOff(container: AppContainer) {
+internal suspend fun applyListLayout(container: AppContainer) {
     container.settings.setGridLayout(false)
 }

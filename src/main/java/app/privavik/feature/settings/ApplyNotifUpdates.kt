@@ -5,6 +5,6 @@ import app.privavik.di.AppContainer
 /**
  * Suspends until setNotifUpdates returns, so callers must run it inside a coroutine.
  */
-internal suspend fun settingsNotifUpdatesAction(container: AppContainer, value: Boolean) {
+internal suspend fun applyNotifUpdates(container: AppContainer, value: Boolean) {
     container.settings.setNotifUpdates(value)
 }
