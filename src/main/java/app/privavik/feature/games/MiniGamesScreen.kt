@@ -53,10 +53,9 @@ import coil.compose.AsyncImage
 @Composable
 fun MiniGamesScreen(onDownloads: () -> Unit, onRewards: () -> Unit = {}) {
     val container = container()
-    val factoryContainer = container()
     // The factory runs only when no MiniGamesViewModel exists yet in the store. Later
     // recompositions reuse that instance and ignore this lambda.
-    val viewModel: MiniGamesViewModel = viewModel { MiniGamesViewModel(factoryContainer.backend) }
+    val viewModel: MiniGamesViewModel = viewModel { MiniGamesViewModel(container.backend) }
     val games by container.backend.games.collectAsState()
     val recentIds by container.backend.recentGameIds.collectAsState()
     val loading by viewModel.loading.collectAsState()
