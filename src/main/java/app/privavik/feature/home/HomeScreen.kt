@@ -232,7 +232,7 @@ internal fun HomeContent(
                     // LazyColumn keys must be unique. The idx prefix keeps the same app URL in two
                     // popular sections from colliding.
                     itemsIndexed(popItems, key = { _, a -> "pop-$idx-${a.url}" }) { i, _ ->
-                        with(HomeContentIndexedItem(popItems, actions)) { Content(i) }
+                        with(PopularRowItem(popItems, actions)) { Content(i) }
                     }
                     item(key = "gap-$idx", contentType = "gap") {
                         Spacer(Modifier.height(16.dp))

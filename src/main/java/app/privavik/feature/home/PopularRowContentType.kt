@@ -2,7 +2,7 @@ package app.privavik.feature.home
 
 import app.privavik.core.model.AppItem
 
-private class HomeContentIndexedContentType(private val items: List<AppItem>) :
+private class PopularRowContentType(private val items: List<AppItem>) :
     (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         val item = items[index]

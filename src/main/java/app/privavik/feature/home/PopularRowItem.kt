@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.privavik.core.model.AppItem
 import app.privavik.ui.components.AppRow
 
-internal class HomeContentIndexedItem(private val items: List<AppItem>, private val actions: HomeActions) {
+internal class PopularRowItem(private val items: List<AppItem>, private val actions: HomeActions) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // Index must be within items; the click captures this item, not the index.

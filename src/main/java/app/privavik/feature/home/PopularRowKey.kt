@@ -5,7 +5,7 @@ import app.privavik.core.model.AppItem
 /**
  * Maps a lazy-list index to the caller's key for that item.
  */
-private class HomeContentIndexedKey(
+private class PopularRowKey(
     private val key: (Int, AppItem) -> Any,
     private val items: List<AppItem>,
 ) : (Int) -> Any {
