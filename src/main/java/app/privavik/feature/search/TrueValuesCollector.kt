@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Filters boolean values that are true.
  */
-internal class FilterCollector<T>(
+internal class TrueValuesCollector<T>(
   private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Boolean> {
   /**

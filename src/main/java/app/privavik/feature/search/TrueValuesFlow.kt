@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Filters boolean values that are true.
  */
-private class FilterFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
+private class TrueValuesFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
   /**
    * Wraps the collector so that only true upstream values pass through.
    */
   override suspend fun collect(collector: FlowCollector<Boolean>) {
-    upstream.collect(FilterCollector<Boolean>(collector))
+    upstream.collect(TrueValuesCollector<Boolean>(collector))
   }
 }
