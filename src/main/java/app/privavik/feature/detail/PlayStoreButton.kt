@@ -31,7 +31,7 @@ internal class PlayStoreButton(
                         // it. With no handler, startActivity throws and the tap does nothing.
                         context.startActivity(
                             Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse(detail.googlePlayUrl),
                             ),
                         )

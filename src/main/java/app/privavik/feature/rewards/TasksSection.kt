@@ -58,13 +58,14 @@ import app.privavik.ui.components.LocalSnackbar
 import app.privavik.ui.components.container
 import app.privavik.ui.components.findActivity
 import app.privavik.ui.theme.AppIcons
+import app.privavik.ui.theme.Brand
 import kotlinx.coroutines.launch
 
 private val Gold = Color(0xFFFFB020)
 /**
  * Built once at file load; rewardGradient always returns this same Brush.
  */
-private val RewardGradient = Brush.linearGradient(listOf(Color(0xFFFFB020), Color(0xFFFF6A1A)))
+private val RewardGradient = Brush.linearGradient(listOf(Gold, Brand.Orange))
 
 /**
  * «Заработать»: ежедневный чек-ин (полоса дней с наградами) и список дневных
