@@ -3,10 +3,10 @@ package app.privavik.core.backend
 import kotlinx.serialization.Serializable
 
 /**
- * Ответ на push.
+ * The answer to a push poll.
  *
- * @property items   элементы ответа.
- * @property last    последнее значение, присланное сервером.
+ * @property items   the pushes in the answer.
+ * @property last    the last value the server sent.
  */
 @Serializable
 data class PushResponse(

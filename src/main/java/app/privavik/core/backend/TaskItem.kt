@@ -3,15 +3,15 @@ package app.privavik.core.backend
 import kotlinx.serialization.Serializable
 
 /**
- * Прогресс по одной задаче.
+ * Progress on one task.
  *
- * @property id        id задачи.
- * @property enabled   false — задача выключена.
- * @property coins     монет за выполнение.
- * @property limit     квота задачи.
- * @property done      сколько уже сделано.
- * @property minutes   число минут, если требуется.
- * @property count     число, если требуется.
+ * @property id        the task's id.
+ * @property enabled   false when the task is switched off.
+ * @property coins     coins for completing it.
+ * @property limit     the task's quota.
+ * @property done      how many are already done.
+ * @property minutes   the number of minutes, where the task needs one.
+ * @property count     the count, where the task needs one.
  */
 @Serializable
 data class TaskItem(
@@ -23,6 +23,6 @@ data class TaskItem(
     val minutes: Int = 0,
     val count: Int = 0,
 ) {
-    /** Достигнута ли квота. */
+    /** Whether the quota is reached. */
     val completed: Boolean get() = done >= limit
 }

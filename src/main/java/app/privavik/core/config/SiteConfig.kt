@@ -12,7 +12,7 @@ data class SiteConfig(
     val search: String = "?do=search&subaction=search&full_search=0&search_start={page}&story={q}",
     val pagePattern: String = "page/{page}/"
 ) {
-    /** Формируем абсолютный URL от рельтивного относительно сайта */
+    /** Builds an absolute URL from one relative to the site. */
     fun abs(path: String): String = when {
         // Covers http and https; other paths append to base directly, so base must end with "/".
         path.startsWith("http") -> path

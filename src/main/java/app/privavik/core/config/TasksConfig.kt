@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class TasksConfig(
     val enabled: Boolean = true,
-    val tzOffsetMin: Int = 300 // +5 часов
+    val tzOffsetMin: Int = 300 // +5 hours
 )

@@ -3,8 +3,8 @@ package app.privavik.core.model
 import kotlinx.serialization.Serializable
 
 /**
- * Bir liste/kategori sayfası: öğeler, kategori listesi ve sayfalama bilgisi.
- * [totalPages] ve [topItems] verilmezse sırasıyla 0 ve boş liste olur.
+ * A list or category page: its items, its list of categories and its paging.
+ * [totalPages] and [topItems] default to 0 and an empty list.
  */
 @Serializable
 data class ListPage(

@@ -1,8 +1,8 @@
 package app.privavik.core.model
 
 /**
- * Bir içerik URL'ından site-içi numeric id'yi çıkarır (örn. .../469-app-...html -> 469).
- * Eşleşme yoksa URL'ın hash kodunu döndürür.
+ * Takes the site's numeric id out of a content URL (e.g. .../469-app-...html -> 469).
+ * Without a match it returns the URL's hash code.
  */
 fun idFromUrl(url: String): String {
     // Only the first "/digits-...html" segment in the URL counts.

@@ -2,7 +2,7 @@ package app.privavik.core.model
 
 import kotlinx.serialization.Serializable
 
-/** Haber listesi için hafif özet. */
+/** A light summary for the news list. */
 @Serializable
 data class NewsItem(
     val url: String,

@@ -1,6 +1,6 @@
 package app.privavik.feature.info
 
-/** Sayfa seçici sabitleri. */
+/** The page names that pick an info page. */
 object InfoPage {
     /**
      * Selectors are plain strings, so any value compared against them must match exactly.

@@ -68,9 +68,9 @@ private val Gold = Color(0xFFFFB020)
 private val RewardGradient = Brush.linearGradient(listOf(Gold, Brand.Orange))
 
 /**
- * «Заработать»: ежедневный чек-ин (полоса дней с наградами) и список дневных
- * заданий с сервера, по флагам из remote-config. Пока данных нет — секция
- * просто не рисуется.
+ * "Earn": the daily check-in (a strip of days with their rewards) and the list of daily
+ * tasks from the server, by the remote config's flags. While there is no data, the section
+ * is simply not drawn.
  */
 @Composable
 fun TasksSection(
@@ -79,7 +79,7 @@ fun TasksSection(
 ) {
     val c = container()
     val tasks by c.backend.tasks.collectAsState()
-    val tick by c.backend.taskTick.collectAsState() // перерисовать прогресс в играх
+    val tick by c.backend.taskTick.collectAsState() // redraws the progress in games
     val config by c.config.config.collectAsState()
     val context = LocalContext.current
     val snack = LocalSnackbar.current
@@ -87,7 +87,7 @@ fun TasksSection(
     val scope = rememberCoroutineScope()
     // Holds the id of the claim in flight, or null when none is running. One value is shared by
     // the check-in and every task, so at most one claim runs at a time.
-    var busy by remember { mutableStateOf<String?>(null) } // id идущего клейма
+    var busy by remember { mutableStateOf<String?>(null) } // id of the claim in progress
 
     // Runs once each time the section enters composition. It sits before the early returns, so the
     // refresh starts even while tasks is still null.
@@ -157,7 +157,7 @@ fun TasksSection(
                     }
                 }
                 Spacer(Modifier.height(14.dp))
-                // Полоса дней с наградами.
+                // The strip of days with their rewards.
                 val current = checkin.index
                 val claimedToday = checkin.claimedToday
                 Row(
@@ -253,7 +253,7 @@ fun TasksSection(
         }
     }
 
-    // Дневные задания — рисуем только разрешённые.
+    // Daily tasks: only the enabled ones are drawn.
     val visibleTasks = data.tasks.filter {
         // watch_ad needs rewarded ads turned on, and telegram needs a non-blank link. Any other id
         // is shown whenever the server marks it enabled.
@@ -275,7 +275,7 @@ fun TasksSection(
                     fontWeight = FontWeight.Bold,
                 )
                 visibleTasks.forEach { task ->
-                    // Чтение tick, чтобы прогресс перерисовывался при обновлении вкладки игр.
+                    // Reads tick, so the progress redraws when the games tab updates it.
                     tick.hashCode()
                     // Both counters are read for every task, so each row sees the values current
                     // at this recomposition.
@@ -303,7 +303,7 @@ fun TasksSection(
                             )
                         else -> Pair(-1f, "")
                     }
-                    // Готово к получению, когда прогресс дошёл до цели.
+                    // Ready to claim once the progress reaches the goal.
                     val ready = when (task.id) {
                         "play_game" -> progress >= 1f
                         "download" -> progress >= 1f
@@ -316,7 +316,7 @@ fun TasksSection(
                         "share" -> Icons.Filled.Share
                         "play_game" -> AppIcons.gamepad
                         "download" -> AppIcons.download
-                        else -> Icons.Filled.DateRange // будущие задания
+                        else -> Icons.Filled.DateRange // tasks still to do
                     }
                     val title = when (task.id) {
                         "watch_ad" -> stringResource(R.string.task_watch_ad)
@@ -328,7 +328,7 @@ fun TasksSection(
                             else stringResource(R.string.task_download_n, task.count)
                         else -> task.id
                     }
-                    // Действие: получить (если готово) / выполнить / перейти на соответствующий экран.
+                    // Action: claim (when ready), do it, or go to the matching screen.
                     val action: String? = when {
                         // completed wins over ready, so a finished task never gets a button.
                         task.completed -> null
@@ -349,7 +349,8 @@ fun TasksSection(
                         done = task.completed,
                         busy = busy == task.id,
                         action = action,
-                        // Кнопка «Получить» только когда заработано; иначе — тональная кнопка перехода.
+                        // The "Claim" button only once earned; otherwise a tonal button that goes
+                        // there.
                         claimable = ready,
                         onClick = {
                             when {
@@ -365,7 +366,7 @@ fun TasksSection(
                                         // when earned is true.
                                         c.ads.showRewarded(activity) { earned ->
                                             if (earned) claim("watch_ad")
-                                            // не досмотрел — ничего не засчитываем
+                                            // not watched to the end: nothing is counted
                                         }
                                     } else {
                                         snack(adNotReady)
@@ -374,7 +375,8 @@ fun TasksSection(
                                 task.id == "play_game" -> onOpenGames()
                                 task.id == "download" -> onOpenHome()
                                 task.id == "share" -> {
-                                    // Текст из remote-config (или по умолчанию) и ссылка-приглашение из бэкенда.
+                                    // Text from the remote config (or the default) and the invite
+                                    // link from the backend.
                                     val base = config.referral.shareText
                                         .ifBlank { context.getString(R.string.share_default_text) }
                                     val link = c.backend.inviteLink
@@ -394,7 +396,7 @@ fun TasksSection(
                                             )
                                         )
                                     }
-                                    // Засчитываем сразу после открытия выбора.
+                                    // Counted as soon as the chooser opens.
                                     claim("share")
                                 }
                                 task.id == "telegram" -> {
@@ -421,7 +423,7 @@ private fun TaskRow(
     icon: ImageVector,
     title: String,
     coins: Int,
-    progress: Float, // 0..1, -1 — без прогресс-бара
+    progress: Float, // 0..1, -1 for no progress bar
     progressText: String,
     done: Boolean,
     busy: Boolean,
@@ -486,7 +488,7 @@ private fun TaskRow(
                 textAlign = TextAlign.Center,
                 modifier = Modifier.width(76.dp),
             )
-            // «Получить» — визуально отличается (заработанная награда), остальные — обычные actions.
+            // "Claim" looks different (an earned reward); the others are plain actions.
             action != null && claimable -> Button(
                 onClick = onClick,
                 enabled = !busy,
@@ -505,5 +507,5 @@ private fun TaskRow(
     }
 }
 
-/** Градиент наград. */
+/** The rewards gradient. */
 val rewardGradient get() = RewardGradient

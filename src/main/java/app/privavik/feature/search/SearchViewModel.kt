@@ -16,7 +16,8 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-// 搜索：防抖后逐字实时搜索（≥2 字符）；历史由 SearchHistoryRepository 持久化，支持删除/清空；带翻页。
+// Search: live search as the user types, debounced (2 characters or more); the history is kept
+// by SearchHistoryRepository, with remove and clear; paged.
 class SearchViewModel(
     private val site: SiteRepository,
     private val history: SearchHistoryRepository,
@@ -25,7 +26,7 @@ class SearchViewModel(
     private val _state = MutableStateFlow(SearchState())
     val state: StateFlow<SearchState> = _state.asStateFlow()
 
-    /** 持久化搜索历史。 */
+    /** The saved search history. */
     val recent: StateFlow<List<String>> = history.observe()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -36,11 +37,12 @@ class SearchViewModel(
         job?.cancel()
         val trimmed = q.trim()
         if (trimmed.length < 2) {
-            // 不足 2 字符时取消在途搜索，避免它完成后把刚清空的结果/加载态又覆盖回来。
+            // Under 2 characters the running search is cancelled, so it cannot finish and bring
+            // back the results or loading state just cleared.
             _state.update { it.copy(results = emptyList(), loading = false, error = null, searched = "") }
             return
         }
-        // 防抖：输入停顿 450ms 后才真正发起搜索（实时搜索核心）。
+        // Debounce: the search starts only after typing pauses for 450 ms (live search's core).
         job = viewModelScope.launch {
             delay(450)
             search(q, save = false)
@@ -56,7 +58,7 @@ class SearchViewModel(
 
     private suspend fun search(q: String, save: Boolean) {
         if (q.isBlank()) return
-        if (save) history.add(q) // 最近搜索项持久化
+        if (save) history.add(q) // saves the recent query
         _state.update { it.copy(loading = true, error = null) }
         try {
             val res = site.search(q, 1)
@@ -94,8 +96,8 @@ class SearchViewModel(
         }
     }
 
-    /** 删除一条搜索历史。 */
+    /** Removes one search history entry. */
     fun removeRecent(q: String) = viewModelScope.launch { history.remove(q) }
-    /** 清空全部搜索历史。 */
+    /** Clears the whole search history. */
     fun clearRecent() = viewModelScope.launch { history.clear() }
 }

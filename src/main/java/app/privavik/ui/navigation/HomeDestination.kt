@@ -10,7 +10,7 @@ import app.privavik.feature.home.HomeActions
 import app.privavik.feature.home.HomeScreen
 
 /**
- * Destination de inicio. Pasa al [HomeScreen] todas las lambdas que necesita para navegar.
+ * The home destination. Hands [HomeScreen] every lambda it needs to navigate.
  */
 internal class HomeDestination(
     private val openItem: (AppItem) -> Unit,

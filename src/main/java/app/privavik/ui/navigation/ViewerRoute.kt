@@ -3,8 +3,8 @@ package app.privavik.ui.navigation
 import kotlinx.serialization.Serializable
 
 /**
- * Route type-safe du lecteur d'images. [images] porte les images à afficher ; [index] l'image
- * courante au moment du lancement.
+ * Type-safe route of the image viewer. [images] holds the images to show; [index] the image
+ * shown at launch.
  */
 @Serializable
 data class ViewerRoute(

@@ -40,7 +40,7 @@ import androidx.compose.material.icons.rounded.Update
 import androidx.compose.material.icons.rounded.Wifi
 import androidx.compose.ui.graphics.vector.ImageVector
 
-/** Icônes de l'app, tirées des jeux Material. Onglets : plein une fois choisi, contour sinon. */
+/** The app's icons, from the Material sets. Tabs: filled when selected, outlined otherwise. */
 object AppIcons {
   // Onglets
   val navHome: ImageVector = Icons.Filled.Home
@@ -70,7 +70,7 @@ object AppIcons {
   val viewList: ImageVector = Icons.AutoMirrored.Rounded.ViewList
   val gift: ImageVector = Icons.Rounded.CardGiftcard
 
-  // Réglages
+  // Settings
   val android: ImageVector = Icons.Rounded.Android
   val article: ImageVector = Icons.AutoMirrored.Rounded.Article
   val code: ImageVector = Icons.Rounded.Code
@@ -84,6 +84,6 @@ object AppIcons {
   val storage: ImageVector = Icons.Rounded.Storage
   val wifi: ImageVector = Icons.Rounded.Wifi
 
-  // Material n'a pas le logo Telegram : l'avion en papier en tient lieu.
+  // Material has no Telegram logo: the paper plane stands in for it.
   val telegram: ImageVector = Icons.AutoMirrored.Rounded.Send
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 /** Palette de marque PrivaVik. */
 object Brand {
-  // Identité
+  // Identity
   val Orange = Color(0xFFFF6A1A)
   val OrangeLight = Color(0xFFFF8140)
   val OrangeDeep = Color(0xFFC44A0A)
@@ -14,12 +14,12 @@ object Brand {
   val Mod = Color(0xFF12B886)
   val Upd = Color(0xFF3D8BFF)
 
-  // États de l'app
+  // App states
   val Paid = Color(0xFFF59F00)
   val Free = Color(0xFF8E8E9F)
   val Danger = Color(0xFFFA5252)
 
-  // Alias des anciens noms
+  // Aliases of the old names
   val Violet = Orange
   val VioletLight = OrangeLight
   val Mint = Cyan

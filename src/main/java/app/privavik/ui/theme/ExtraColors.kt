@@ -1,6 +1,6 @@
 package app.privavik.ui.theme
 
-/** Infos de thème hors schéma Material. */
+/** Theme values outside the Material scheme. */
 data class ExtraColors(
   val isDark: Boolean,
 )

@@ -107,7 +107,7 @@ private val AppShapes =
     extraLarge = RoundedCornerShape(28.dp),
   )
 
-/** Infos de thème hors schéma Material ([ExtraColors]). */
+/** Theme values outside the Material scheme ([ExtraColors]). */
 val LocalExtraColors =
   staticCompositionLocalOf { ExtraColors(isDark = false) }
 
