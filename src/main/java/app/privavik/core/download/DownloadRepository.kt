@@ -77,7 +77,7 @@ class DownloadRepository(
             // The first value the flow emits is skipped, so only changes in connectivity after
             // startup act here. With Wi-Fi only set, mobile data counts as no network.
             network.state.drop(1).distinctUntilChanged().collect { s ->
-                if (s.online && (!settings.current().wifiOnly || s.wifi)) schedule() else {
+                if (s.canDownload(settings.current().wifiOnly)) schedule() else {
                     // Park every downloading transfer so it resumes when we're back; one still
                     // going over mobile data is stopped, and runDownload parks it again.
                     dao.getActive().forEach { e ->
@@ -242,7 +242,7 @@ class DownloadRepository(
                 .filter {
                     // Only waiting-network rows are gated here; a queued row on a bad network is
                     // launched and then parked by runDownload.
-                    val netOk = net.online && (!s.wifiOnly || net.wifi)
+                    val netOk = net.canDownload(s.wifiOnly)
                     it.status == DownloadStatus.QUEUED ||
                         (it.status == DownloadStatus.WAITING_NETWORK && netOk)
                 }
@@ -302,7 +302,7 @@ class DownloadRepository(
             val net = network.current()
             // Here wifiOnly also parks queued rows, which schedule launched without checking the
             // network.
-            if (!net.online || (s.wifiOnly && !net.wifi)) {
+            if (!net.canDownload(s.wifiOnly)) {
                 dao.setStatus(id, DownloadStatus.WAITING_NETWORK)
                 return
             }
